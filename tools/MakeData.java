@@ -44,7 +44,7 @@ public class MakeData {
 	static List<String> lines(File file) throws IOException {
 		List<String> result = new ArrayList<>();
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-			if (!line.isBlank() && !line.startsWith("#")) {
+			if (!line.isBlank() && !line.startsWith("# ")) {
 				result.add(line);
 			}
 		}
@@ -298,8 +298,10 @@ public class MakeData {
 
 	/**
 	 * levels.txt: "level N W H" starts level N's map (N 25 is the menu backdrop: actors only), then
-	 * its rows of tiles, "layer 1" the rows of the second layer; characters map to tiles: '.' none,
-	 * '#' ground (tile 0), '=' platform top (tile 1), letters a-z tiles 2-27 of the layer's tileset.
+	 * its rows of tiles, "layer 1" the rows of the second layer; characters map to tiles: '#' ground
+	 * (tile 0), '=' platform top (tile 1), letters a-z tiles 2-27 of the layer's tileset, '.' water
+	 * (tile 2) on layer 0 and none on layer 1. A level without layer 1 rows shows its ground and
+	 * platforms there with tile 2.
 	 * "actor CLASS X Y FLAGS [P0 [EXTRA...]]" adds an actor record (rectangle: 24 pixels round X, Y,
 	 * or the whole map with flag 16). "cutscene LENGTH" starts a cutscene; "keys ID A:X:Y:F ..." adds
 	 * one scripted actor with its keyframes (action, x, y, flags).
@@ -423,9 +425,17 @@ public class MakeData {
 					t.writeShort(height);
 					t.writeShort(0);
 					for (int r = 0; r < height; r++) {
-						String row = r < rows[l].size() ? rows[l].get(r) : "";
+						String row = r < rows[0].size() ? rows[0].get(r) : "";
 						for (int c = 0; c < width; c++) {
-							t.writeByte(tile(c < row.length() ? row.charAt(c) : '.'));
+							char ground = c < row.length() ? row.charAt(c) : '.';
+							if (l == 0) {
+								t.writeByte(ground == '.' ? 2 : tile(ground));
+							} else if (rows[1].isEmpty()) {
+								t.writeByte(ground == '#' || ground == '=' ? 2 : 127);
+							} else {
+								String own = r < rows[1].size() ? rows[1].get(r) : "";
+								t.writeByte(tile(c < own.length() ? own.charAt(c) : '.'));
+							}
 						}
 					}
 				}

@@ -9,18 +9,58 @@ import javax.microedition.lcdui.Image;
  * layer, 2 AI row, 3 kind, 4 hits, 5 score, 6 width, 7 height, 8 required power level, 9 damage,
  * 10 idle animation, 11 moving animation, 12 speed in 1/256 pixels a tick, 13 special value. An AI
  * row gives a pattern, a range in pixels and a period in ticks.
+ *
+ * A level actor's record (GameCanvas.parseActorData) holds its type at byte 2, x and y in pixels at
+ * bytes 8 and 10, a parameter at byte 12 and more parameters from byte 22. Types below classCount
+ * are classes; the others are prefabs, whose sprite is prefabs[0][type - classCount]: the player
+ * (sprite 0), the oyster (37), bubbles (38), moving platforms (39), the items (42 to 47) and the
+ * background bands (1 to 7).
  */
 public final class Actor {
 
-	// kinds, column 3 of a class row
+	// kinds: column 3 of a class row, or given by a prefab's sprite
 	public static final int KIND_PLAYER = 0;
 	public static final int KIND_CREATURE = 1;
+	public static final int KIND_ITEM = 2;
+	public static final int KIND_PLATFORM = 3;
 	public static final int KIND_SCENERY = 4;
+	public static final int KIND_BOSS = 5;
+	public static final int KIND_BONUS = 6;
+	public static final int KIND_BAND = 7;
+	public static final int KIND_EFFECT = 8;
+	public static final int KIND_HAZARD = 9;
 
 	// AI patterns, column 0 of an AI row
 	public static final int AI_STILL = 0;
 	public static final int AI_SWIM = 1;
 	public static final int AI_BOB = 2;
+	public static final int AI_CHASE = 3;
+
+	// the player's actions, each played as the animation of the same number
+	public static final int ACTION_STAND = 0;
+	public static final int ACTION_WALK = 1;
+	public static final int ACTION_JUMP = 2;
+	public static final int ACTION_FALL = 3;
+	public static final int ACTION_CATCH = 4;
+	public static final int ACTION_HURT = 5;
+	public static final int ACTION_DIE = 6;
+	public static final int ACTION_WIN = 7;
+
+	// the player's tuning, in 1/256 pixels and ticks
+	public static final int GRAVITY = 192;
+	public static final int MAX_FALL = 8 << 8;
+	public static final int WALK_SPEED = 3 << 8;
+	public static final int DASH_SPEED = 6 << 8;
+	public static final int DASH_TICKS = 12;
+	public static final int CATCH_TICKS = 8;
+	public static final int CATCH_REACH = 28;
+	public static final int COMBO_TICKS = 40;
+	public static final int DEATH_TICKS = 30;
+	public static final int START_HEALTH = 6;
+	public static final int MAX_POWER = 4;
+	public static final int BODY_WIDTH = 16;
+	public static final int BODY_HEIGHT = 30;
+	public static final int BONUS_SCORE = 500;
 
 	public static Actor player;
 	public static Actor trackedActor;
@@ -69,6 +109,15 @@ public final class Actor {
 	public static boolean bossMode;
 	public static short[] tempRect = new short[4];
 
+	public static int levelStartScore;
+	public static int checkpoint;
+	public static int comboTimer;
+	public static int invincibleTime;
+	public static int flashTime;
+	public static int deathTime;
+	public static int dashTime;
+	public static int catchTime;
+
 	public int shellId = -1;
 	public int actorId;
 	public int classId;
@@ -91,7 +140,10 @@ public final class Actor {
 	public int vx;
 	public int vy;
 	public int counter;
+	public int param;
+	public int range;
 	public boolean playOnce;
+	public boolean onGround;
 
 	public boolean activate(short shell, int id) {
 		reset();
@@ -102,6 +154,9 @@ public final class Actor {
 
 	public boolean deactivate() {
 		drawLayer = -1;
+		if (attachedActor == this) {
+			attachedActor = null;
+		}
 		return true;
 	}
 
@@ -111,6 +166,7 @@ public final class Actor {
 	public void reset() {
 		classId = -1;
 		sprite = -1;
+		kind = KIND_EFFECT;
 		drawLayer = -1;
 		cutsceneIndex = -1;
 		animation = 0;
@@ -124,10 +180,11 @@ public final class Actor {
 		vx = 0;
 		vy = 0;
 		counter = 0;
+		onGround = false;
 	}
 
 	/**
-	 * A level actor's record: class at byte 2, x and y in pixels at bytes 8 and 10.
+	 * A level actor from its record.
 	 */
 	public void init() {
 		byte[] data = GameCanvas.levelData;
@@ -136,7 +193,52 @@ public final class Actor {
 		y = (short) GameCanvas.readBigEndian(data, pos + 10, 2) << 8;
 		homeX = x;
 		homeY = y;
-		setClass(GameCanvas.readBigEndian(data, pos + 2, 2));
+		param = (short) GameCanvas.readBigEndian(data, pos + 12, 2);
+		range = GameCanvas.readBigEndian(data, pos, 2) > 16 ? (short) GameCanvas.readBigEndian(data, pos + 22, 2) : 0;
+		int type = GameCanvas.readBigEndian(data, pos + 2, 2);
+		if (type < classParams.length) {
+			setClass(type);
+			return;
+		}
+		sprite = prefabs[0][type - classParams.length];
+		switch (sprite) {
+		case 0:
+			kind = KIND_PLAYER;
+			drawLayer = 4;
+			startLevel();
+			break;
+		case 37:
+			kind = KIND_BONUS;
+			drawLayer = 2;
+			break;
+		case 38:
+			kind = KIND_SCENERY;
+			drawLayer = 1;
+			break;
+		case 39:
+			// param is the axis (0 across, 1 up and down), range the distance; the speed is at
+			// least the platform minimum on that axis
+			kind = KIND_PLATFORM;
+			drawLayer = 3;
+			vx = param == 0 ? Math.max(platformMinHorizontalSpeed, 1 << 8) : Math.max(platformMinVerticalSpeed, 1 << 8);
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			// a band drawn across the screen at screen height y; param is its layer, range its
+			// parallax rate
+			kind = KIND_BAND;
+			drawLayer = param;
+			break;
+		default:
+			kind = KIND_ITEM;
+			drawLayer = 2;
+			break;
+		}
 	}
 
 	public void setClass(int id) {
@@ -150,29 +252,133 @@ public final class Actor {
 		playAnimation(row[10]);
 	}
 
+	/**
+	 * The player starts the level: full health, no power, no combo, and the progress bar of the
+	 * level's checkpoints.
+	 */
+	private void startLevel() {
+		player = this;
+		levelStartScore = score;
+		maxHealth = START_HEALTH;
+		health = maxHealth;
+		healthBefore = health;
+		for (int i = 0; i < powerLevels.length; i++) {
+			powerLevels[i] = 0;
+		}
+		comboCount = 0;
+		comboActive = false;
+		comboTimer = 0;
+		invincibleTime = 0;
+		flashTime = 0;
+		deathTime = 0;
+		dashTime = 0;
+		catchTime = 0;
+		checkpoint = 0;
+		progress = 0;
+		short[] checkpoints = levelCheckpoints[GameCanvas.currentLevel];
+		levelLength = checkpoints[checkpoints.length - 1];
+		GameCanvas.computeProgressMarks();
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
+		cameraFrozen = false;
+		setAction(ACTION_STAND);
+	}
+
 	public void update() {
-		if (classId >= 0) {
-			short[] ai = aiData[aiRow];
-			switch (ai[0]) {
-			case AI_SWIM:
-				// swims to range pixels either side of home, and turns there
-				x += flipped ? -vx : vx;
-				if (x > homeX + (ai[1] << 8)) {
-					flipped = true;
-				} else if (x < homeX - (ai[1] << 8)) {
-					flipped = false;
-				}
-				break;
-			case AI_BOB:
-				// rises and sinks by range pixels once a period
-				counter = (counter + 1) % ai[2];
-				y = homeY + bob(ai[1], ai[2], counter);
-				break;
-			default:
-				break;
+		switch (kind) {
+		case KIND_PLAYER:
+			updatePlayer();
+			break;
+		case KIND_PLATFORM:
+			int before = x;
+			int beforeY = y;
+			moveBackAndForth();
+			if (attachedActor == this && player != null) {
+				player.x += x - before;
+				player.y += y - beforeY;
 			}
+			break;
+		case KIND_EFFECT:
+			if (animationDone) {
+				GameCanvas.deactivateActor(shellId);
+				return;
+			}
+			break;
+		case KIND_BAND:
+			// the band moves against the camera by range pixels a parallax step
+			if (scrollDirection == 1) {
+				counter -= range;
+			} else if (scrollDirection == 2) {
+				counter += range;
+			}
+			break;
+		case KIND_SCENERY:
+		case KIND_CREATURE:
+		case KIND_HAZARD:
+		case KIND_BOSS:
+			if (classId >= 0) {
+				think();
+			}
+			if (kind != KIND_SCENERY && !GameCanvas.isLoadingScreen && farOutOfView()) {
+				GameCanvas.deactivateActor(shellId);
+				return;
+			}
+			break;
+		default:
+			break;
 		}
 		advanceFrame();
+	}
+
+	/**
+	 * Moves by the class's AI row.
+	 */
+	private void think() {
+		short[] ai = aiData[aiRow];
+		switch (ai[0]) {
+		case AI_SWIM:
+			// swims to range pixels either side of home, and turns there
+			x += flipped ? -vx : vx;
+			if (x > homeX + (ai[1] << 8)) {
+				flipped = true;
+			} else if (x < homeX - (ai[1] << 8)) {
+				flipped = false;
+			}
+			break;
+		case AI_BOB:
+			// rises and sinks by range pixels once a period
+			counter = (counter + 1) % ai[2];
+			y = homeY + bob(ai[1], ai[2], counter);
+			break;
+		case AI_CHASE:
+			// swims towards the player while it is within range pixels of home
+			if (player != null && Math.abs(player.x - homeX) < ai[1] << 8) {
+				flipped = player.x < x;
+				x += flipped ? -vx : vx;
+				y += player.y - (BODY_HEIGHT << 7) > y ? vx / 2 : -vx / 2;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * A platform goes range pixels from home along its axis and back, vx a tick.
+	 */
+	private void moveBackAndForth() {
+		int offset = param == 0 ? x - homeX : y - homeY;
+		if (offset >= range << 8) {
+			flipped = true;
+		} else if (offset <= 0) {
+			flipped = false;
+		}
+		int step = flipped ? -vx : vx;
+		if (param == 0) {
+			x += step;
+		} else {
+			y += step;
+		}
 	}
 
 	/**
@@ -184,6 +390,357 @@ public final class Actor {
 		return (range << 8) * phase / half - (range << 7);
 	}
 
+	private boolean farOutOfView() {
+		int px = x >> 8;
+		return px < GameCanvas.cameraX - 200 || px > GameCanvas.cameraX + 440;
+	}
+
+	/**
+	 * One tick of the player: the keys, gravity and the map, the creatures it touches, the
+	 * checkpoints and the end of the level.
+	 */
+	private void updatePlayer() {
+		if (deathTime > 0) {
+			vy = Math.min(vy + GRAVITY, MAX_FALL);
+			y += vy;
+			if (--deathTime == 0) {
+				loseLife();
+			}
+			advanceFrame();
+			return;
+		}
+		if (invincibleTime > 0) {
+			invincibleTime -= 256;
+		}
+		if (flashTime > 0) {
+			flashTime -= 256;
+			if (flashTime <= 0) {
+				healthBefore = health;
+			}
+		}
+		if (comboActive && --comboTimer <= 0) {
+			comboActive = false;
+			comboCount = 0;
+		}
+		// walking, a double tap dashes
+		if (GameCanvas.isKeyDoubleTapped(12)) {
+			dashTime = DASH_TICKS;
+		}
+		int speed = dashTime > 0 ? DASH_SPEED : WALK_SPEED;
+		if (dashTime > 0) {
+			dashTime--;
+		}
+		int dx = 0;
+		if (GameCanvas.isKeyHeld(4)) {
+			dx = -speed;
+			flipped = true;
+		} else if (GameCanvas.isKeyHeld(8)) {
+			dx = speed;
+			flipped = false;
+		}
+		if (GameCanvas.keyJustPressed(1) && (onGround || attachedActor != null)) {
+			vy = -jumpVelocity;
+			onGround = false;
+			attachedActor = null;
+		}
+		if (GameCanvas.keyJustPressed(1048576 | 512) && catchTime == 0) {
+			catchTime = CATCH_TICKS;
+		}
+		moveX(dx);
+		moveY();
+		if (y >> 8 > GameCanvas.mapPixelHeights[0] + 48) {
+			die();
+			return;
+		}
+		touchActors();
+		if (catchTime > 0) {
+			catchTime--;
+		}
+		// progress and checkpoints
+		progress = Math.max(0, Math.min(x >> 8, levelLength));
+		short[] checkpoints = levelCheckpoints[GameCanvas.currentLevel];
+		while (checkpoint + 1 < checkpoints.length - 1 && progress >= checkpoints[checkpoint + 1]) {
+			checkpoint++;
+		}
+		// the camera looks ahead of the player
+		int ahead = flipped ? -40 : 40;
+		cameraOffsetX += ahead > cameraOffsetX ? 4 : ahead < cameraOffsetX ? -4 : 0;
+		if (progress >= levelLength && deathTime == 0) {
+			finishLevel();
+			return;
+		}
+		int action = catchTime > 0 ? ACTION_CATCH : flashTime > 0 && invincibleTime > invincibilityDuration - damageFlashDuration ? ACTION_HURT
+				: !onGround && attachedActor == null ? vy < 0 ? ACTION_JUMP : ACTION_FALL : dx != 0 ? ACTION_WALK : ACTION_STAND;
+		if (action != actionState) {
+			setAction(action);
+		}
+		advanceFrame();
+	}
+
+	/**
+	 * The tile frame of map layer 0 at a pixel, 127 for none; the sides of the map are walls.
+	 */
+	private static int tileAt(int px, int py) {
+		if (px < 0 || px >= GameCanvas.mapPixelWidths[0]) {
+			return 0;
+		}
+		if (py < 0 || py >= GameCanvas.mapPixelHeights[0]) {
+			return 127;
+		}
+		return GameCanvas.mapLayers[0][py / 24 * GameCanvas.mapWidths[0] + px / 24] & 0x7f;
+	}
+
+	private void moveX(int dx) {
+		int newX = x + dx;
+		int edge = (newX >> 8) + (dx > 0 ? BODY_WIDTH / 2 : -BODY_WIDTH / 2);
+		for (int py = (y >> 8) - BODY_HEIGHT; py < y >> 8; py += 12) {
+			if (tileAt(edge, py) == 0) {
+				return;
+			}
+		}
+		if (dx != 0) {
+			x = newX;
+		}
+	}
+
+	/**
+	 * Falls onto ground tiles ('#', frame 0), onto platform tiles (frame 1) and moving platforms
+	 * only from above; rising stops under ground tiles.
+	 */
+	private void moveY() {
+		Actor platform = attachedActor;
+		if (platform != null) {
+			if (Math.abs(platform.x - x) > (platform.width() / 2 + BODY_WIDTH / 2) << 8) {
+				attachedActor = null;
+			} else {
+				y = platform.top() << 8;
+				vy = 0;
+				return;
+			}
+		}
+		vy = Math.min(vy + GRAVITY, MAX_FALL);
+		int feet = (y >> 8) + platformFeetOffset[0][powerType];
+		int newFeet = (y + vy >> 8) + platformFeetOffset[0][powerType];
+		if (vy >= 0) {
+			int tileTop = newFeet / 24 * 24;
+			int tile = tileAt(x >> 8, newFeet);
+			if ((tile == 0 || tile == 1) && feet <= tileTop) {
+				y = tileTop - platformFeetOffset[0][powerType] << 8;
+				vy = 0;
+				onGround = true;
+				return;
+			}
+			for (int shell = GameCanvas.activeHead; shell >= 0; shell = GameCanvas.actorNext[shell]) {
+				Actor other = GameCanvas.actors[shell];
+				if (other.kind == KIND_PLATFORM && feet <= other.top() && newFeet >= other.top()
+						&& Math.abs(other.x - x) <= (other.width() / 2 + BODY_WIDTH / 2) << 8) {
+					attachedActor = other;
+					y = other.top() << 8;
+					vy = 0;
+					return;
+				}
+			}
+		} else if (tileAt(x >> 8, (y + vy >> 8) - BODY_HEIGHT) == 0) {
+			vy = 0;
+		}
+		y += vy;
+		onGround = false;
+	}
+
+	private int width() {
+		SpriteDef def = GameCanvas.spriteDefs[sprite];
+		return def.sheet == null ? 24 : def.getFrameWidth(0);
+	}
+
+	private int top() {
+		return (y >> 8) - 8;
+	}
+
+	/**
+	 * What the player touches: items and the oyster are taken, creatures within the catch are
+	 * caught when its power is enough, and creatures too strong for it, or hazards, hurt.
+	 */
+	private void touchActors() {
+		short[] body = tempRect;
+		// the next shell is taken first, since what is caught or taken leaves the active list
+		int next;
+		for (int shell = GameCanvas.activeHead; shell >= 0; shell = next) {
+			next = GameCanvas.actorNext[shell];
+			Actor other = GameCanvas.actors[shell];
+			bodyRect(body);
+			switch (other.kind) {
+			case KIND_ITEM:
+			case KIND_BONUS:
+				if (other.overlaps(body) || other.kind == KIND_BONUS && catchTime > 0 && other.overlaps(catchRect(body))) {
+					take(other);
+				}
+				break;
+			case KIND_CREATURE:
+			case KIND_HAZARD:
+			case KIND_BOSS:
+				boolean strong = other.kind == KIND_HAZARD || classParams[other.classId][8] > powerLevels[powerType];
+				if (catchTime > 0 && !strong && other.overlaps(catchRect(body))) {
+					catchCreature(other);
+				} else if (strong && other.overlaps(bodyRect(body))) {
+					hurt(classParams[other.classId][9]);
+				}
+				break;
+			default:
+				break;
+			}
+			if (deathTime > 0) {
+				return;
+			}
+		}
+	}
+
+	private short[] bodyRect(short[] rect) {
+		rect[0] = (short) ((x >> 8) - BODY_WIDTH / 2);
+		rect[1] = (short) ((y >> 8) - BODY_HEIGHT);
+		rect[2] = (short) ((x >> 8) + BODY_WIDTH / 2);
+		rect[3] = (short) (y >> 8);
+		return rect;
+	}
+
+	/**
+	 * The reach of a catch: CATCH_REACH pixels in front of the body.
+	 */
+	private short[] catchRect(short[] rect) {
+		bodyRect(rect);
+		GameCanvas.offsetRect(rect, flipped ? -CATCH_REACH : CATCH_REACH, 0);
+		return rect;
+	}
+
+	/**
+	 * Whether this actor's box (class width and height round its position, 24 pixels for a prefab)
+	 * overlaps rect.
+	 */
+	private boolean overlaps(short[] rect) {
+		int w = classId >= 0 ? classParams[classId][6] : 24;
+		int h = classId >= 0 ? classParams[classId][7] : 24;
+		int cx = x >> 8;
+		int cy = kind == KIND_BONUS ? (y >> 8) - h / 2 : y >> 8;
+		return cx - w / 2 < rect[2] && cx + w / 2 > rect[0] && cy - h / 2 < rect[3] && cy + h / 2 > rect[1];
+	}
+
+	/**
+	 * Removes a level actor for good: flag 4 keeps the spawn loop from bringing it back.
+	 */
+	private static void remove(Actor other) {
+		if (other.actorId >= 0) {
+			GameCanvas.actorFlags[other.actorId] |= 4;
+		}
+		spawn(41, 6, other.x >> 8, other.y >> 8, true);
+		GameCanvas.deactivateActor(other.shellId);
+	}
+
+	private void take(Actor item) {
+		switch (item.sprite) {
+		case 37:
+			score += BONUS_SCORE;
+			break;
+		case 42:
+			health = maxHealth;
+			healthBefore = health;
+			break;
+		case 43:
+			lives++;
+			break;
+		default:
+			// items 44 to 47 choose power type 0 to 3 and raise its level
+			powerType = item.sprite - 44;
+			if (powerLevels[powerType] < MAX_POWER) {
+				powerLevels[powerType]++;
+			}
+			break;
+		}
+		remove(item);
+	}
+
+	/**
+	 * A catch scores the class's score times the combo, which grows while catches follow each
+	 * other within COMBO_TICKS.
+	 */
+	private void catchCreature(Actor creature) {
+		comboCount++;
+		comboActive = true;
+		comboTimer = COMBO_TICKS;
+		GameCanvas.resetDigitAnim();
+		score += classParams[creature.classId][5] * comboCount;
+		GameCanvas.countItemPickup(creature.sprite);
+		grabbedActor = creature;
+		remove(creature);
+		grabbedActor = null;
+	}
+
+	/**
+	 * Loses damage health unless still invincible; at no health the player dies.
+	 */
+	public void hurt(int damage) {
+		if (invincibleTime > 0 || deathTime > 0) {
+			return;
+		}
+		healthBefore = health;
+		health = Math.max(0, health - damage);
+		flashTime = damageFlashDuration;
+		invincibleTime = invincibilityDuration;
+		comboActive = false;
+		comboCount = 0;
+		GameCanvas.shakeActive = true;
+		GameCanvas.shakeFrames = 4;
+		if (health == 0) {
+			die();
+		}
+	}
+
+	private void die() {
+		health = 0;
+		deathTime = DEATH_TICKS;
+		vy = -deathBounceVelocity;
+		attachedActor = null;
+		cameraFrozen = true;
+		setAction(ACTION_DIE);
+	}
+
+	/**
+	 * After the death bounce: a life is lost and the player comes back at the last checkpoint it
+	 * reached, or with no lives left the game is over: the name entry when the score beats the
+	 * lowest local high score, else game over.
+	 */
+	private void loseLife() {
+		lives--;
+		cameraFrozen = false;
+		if (lives <= 0) {
+			lives = 0;
+			GameCanvas.changeState(score > GameCanvas.bestScore ? 53 : 37);
+			return;
+		}
+		int px = levelCheckpoints[GameCanvas.currentLevel][checkpoint] + 24;
+		x = px << 8;
+		y = 0;
+		for (int py = 0; py < GameCanvas.mapPixelHeights[0]; py += 24) {
+			if (tileAt(px, py) == 0 || tileAt(px, py) == 1) {
+				y = py << 8;
+				break;
+			}
+		}
+		vy = 0;
+		health = maxHealth;
+		healthBefore = health;
+		invincibleTime = invincibilityDuration;
+		progress = px;
+		setAction(ACTION_STAND);
+	}
+
+	/**
+	 * The level is cleared: its score goes to the total score, and the summary follows.
+	 */
+	private void finishLevel() {
+		totalScore += score - levelStartScore;
+		setAction(ACTION_WIN);
+		GameCanvas.changeState(32);
+	}
+
 	public void updateCutscene() {
 	}
 
@@ -191,9 +748,21 @@ public final class Actor {
 		if (sprite < 0 || GameCanvas.spriteSheets[sprite] == null) {
 			return;
 		}
+		// blinks while invincible
+		if (this == player && invincibleTime > 0 && deathTime == 0 && (GameCanvas.frameCounter & 1) != 0) {
+			return;
+		}
 		SpriteDef def = GameCanvas.spriteDefs[sprite];
 		def.sheet = GameCanvas.spriteSheets[sprite];
-		def.draw(0, def.animations[animation][animFrame * 2], (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY + GameCanvas.viewOffsetY, flipped, false);
+		int frame = def.animations[animation][animFrame * 2];
+		if (kind == KIND_BAND) {
+			int width = def.getFrameWidth(frame);
+			for (int left = counter % width - width; left < 240; left += width) {
+				def.draw(0, frame, left, y >> 8, false, false);
+			}
+			return;
+		}
+		def.draw(0, frame, (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY + GameCanvas.viewOffsetY, flipped, false);
 	}
 
 	/**
@@ -236,6 +805,7 @@ public final class Actor {
 	public static Actor spawn(int spriteIndex, int anim, int px, int py, boolean once) {
 		Actor actor = GameCanvas.activateActor(-1, true);
 		if (actor != null) {
+			actor.kind = KIND_EFFECT;
 			actor.sprite = spriteIndex;
 			actor.drawLayer = 10;
 			actor.x = px << 8;

@@ -214,6 +214,81 @@ public final class GameHarness {
 		frames(20);
 	}
 
+	/** From level select, starts the level under the cursor and plays until the level is on screen. */
+	public void playSelectedLevel() throws Exception {
+		press(FIRE);
+		until(9, 5);
+		for (int i = 0; i < 400 && getInt("loadStep") < 100; i++) {
+			frame();
+		}
+		press(FIRE);
+		until(10, 100);
+	}
+
+	/** A fresh start to level select with the given levels unlocked, then into level. */
+	public static GameHarness atLevel(int level, boolean music) throws Exception {
+		GameHarness game = fresh();
+		game.set("GameCanvas", "maxLevelReached", level);
+		game.toMainMenu(music);
+		game.openMenuItem(0);
+		game.set("GameCanvas", "levelCursor", (byte) level);
+		game.playSelectedLevel();
+		return game;
+	}
+
+	/** The player actor. */
+	public Object player() throws Exception {
+		return get("Actor", "player");
+	}
+
+	public int playerInt(String field) throws Exception {
+		Object player = player();
+		Field f = player.getClass().getDeclaredField(field);
+		return ((Number) f.get(player)).intValue();
+	}
+
+	public void setPlayer(String field, Object value) throws Exception {
+		Object player = player();
+		player.getClass().getDeclaredField(field).set(player, value);
+	}
+
+	/** The first active actor whose int field has the value, or null. */
+	public Object findActor(String field, int value) throws Exception {
+		Object[] actors = (Object[]) get("actors");
+		short[] next = (short[]) get("actorNext");
+		for (int shell = getInt("activeHead"); shell >= 0; shell = next[shell]) {
+			Field f = actors[shell].getClass().getDeclaredField(field);
+			if (((Number) f.get(actors[shell])).intValue() == value) {
+				return actors[shell];
+			}
+		}
+		return null;
+	}
+
+	public static int intOf(Object actor, String field) throws Exception {
+		return ((Number) actor.getClass().getDeclaredField(field).get(actor)).intValue();
+	}
+
+	/** Puts an actor at (x, y) pixels, its AI's home too. */
+	public static void place(Object actor, int x, int y) throws Exception {
+		for (String field : new String[] { "x", "homeX" }) {
+			actor.getClass().getDeclaredField(field).set(actor, x << 8);
+		}
+		for (String field : new String[] { "y", "homeY" }) {
+			actor.getClass().getDeclaredField(field).set(actor, y << 8);
+		}
+	}
+
+	/** Moves the player to (x, y) pixels and lets the camera and the spawn loop catch up. */
+	public void teleport(int x, int y) throws Exception {
+		place(player(), x, y);
+		frames(2);
+	}
+
+	public int actorInt(String field) throws Exception {
+		return ((Number) get("Actor", field)).intValue();
+	}
+
 	public Object get(String field) throws Exception {
 		return get(game, field);
 	}

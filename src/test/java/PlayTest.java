@@ -1,0 +1,260 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Playing a level from the map: loading, the player's rules, the end of a level, losing, pause.
+ */
+public class PlayTest {
+
+	@Test
+	public void aLevelLoadsFromTheMapWithItsTextAndFireworksAndItsTune() throws Exception {
+		GameHarness game = GameHarness.fresh();
+		game.set("GameCanvas", "maxLevelReached", 5);
+		game.toMainMenu(true);
+		game.openMenuItem(0);
+		game.set("GameCanvas", "levelCursor", (byte) 5);
+		game.press(GameHarness.FIRE);
+		assertEquals(9, game.state());
+		assertNotNull(game.get("levelMapImage"));
+		game.frames(150);
+		assertEquals(100, game.getInt("loadStep"));
+		game.press(GameHarness.FIRE);
+		game.until(57, 30);
+		game.until(56, 30);
+		game.until(10, 30);
+		assertEquals(5, game.getInt("currentLevel"));
+		assertNotNull(game.player());
+		// level 5 lies in the second map group: tune level2
+		assertEquals(1, ((Number) game.get("trackOffset")).intValue());
+		assertEquals(1, game.getInt("currentTrack"));
+		assertEquals(Player.STARTED, ((Player) game.get("player")).getState());
+	}
+
+	@Test
+	public void thePlayerWalksJumpsLandsAndTheCameraFollows() throws Exception {
+		GameHarness game = GameHarness.atLevel(0, false);
+		int x = game.playerInt("x");
+		game.keyDown(GameHarness.RIGHT);
+		game.frames(40);
+		game.keyUp(GameHarness.RIGHT);
+		game.frame();
+		assertEquals(x + 40 * 3 * 256, game.playerInt("x"));
+		assertTrue(game.getInt("cameraX") > 0);
+		int ground = game.playerInt("y");
+		game.press(GameHarness.UP);
+		assertTrue(game.playerInt("y") < ground - 10 * 256);
+		game.frames(40);
+		assertEquals(ground, game.playerInt("y"));
+		// the HUD's health bar is full and green
+		assertEquals(0x00ff20, game.pixel(187, 21));
+		assertEquals(0x00ff20, game.pixel(225, 21));
+	}
+
+	@Test
+	public void catchingTakesCreaturesWithinThePlayersPowerAndTheStrongerOnesHurt() throws Exception {
+		GameHarness game = GameHarness.atLevel(0, false);
+		Object weak = waitForClass(game, 0);
+		int px = game.playerInt("x") >> 8;
+		int py = game.playerInt("y") >> 8;
+		GameHarness.place(weak, px + 28, py - 15);
+		game.press(GameHarness.FIRE);
+		assertEquals(100, game.actorInt("score"));
+		assertEquals(1, game.actorInt("comboCount"));
+		assertTrue((Boolean) game.get("Actor", "comboActive"));
+		short[][] items = (short[][]) game.get("collectedItems");
+		assertEquals(1, items[0][2]);
+
+		// class 6 needs power 1: the catch misses it, and touching it hurts once
+		Object strong = waitForClass(game, 6);
+		int[] power = (int[]) game.get("Actor", "powerLevels");
+		power[0] = 0;
+		int score = game.actorInt("score");
+		px = game.playerInt("x") >> 8;
+		py = game.playerInt("y") >> 8;
+		GameHarness.place(strong, px + 28, py - 15);
+		game.press(GameHarness.FIRE);
+		assertEquals(score, game.actorInt("score"));
+		assertTrue(GameHarness.intOf(strong, "drawLayer") >= 0);
+		GameHarness.place(strong, px, py - 15);
+		game.frame();
+		assertEquals(5, game.actorInt("health"));
+		assertEquals(6, game.actorInt("healthBefore"));
+		game.frames(5);
+		assertEquals(5, game.actorInt("health"));
+		// a power item raises the power: now class 6 is caught
+		Object item = waitForClass(game, -1, 44);
+		GameHarness.place(item, game.playerInt("x") >> 8, (game.playerInt("y") >> 8) - 10);
+		game.frame();
+		assertEquals(1, power[0]);
+		GameHarness.place(strong, (game.playerInt("x") >> 8) + 28, (game.playerInt("y") >> 8) - 15);
+		game.frames(40);
+		game.press(GameHarness.FIRE);
+		assertEquals(score + 200, game.actorInt("score"));
+		assertEquals(-1, GameHarness.intOf(strong, "drawLayer"));
+	}
+
+	/** Walks the player along the level until an actor of the class (or prefab sprite) is active. */
+	private static Object waitForClass(GameHarness game, int classId, int... sprite) throws Exception {
+		for (int step = 0; step < 100; step++) {
+			Object actor = sprite.length > 0 ? game.findActor("sprite", sprite[0]) : game.findActor("classId", classId);
+			if (actor != null) {
+				return actor;
+			}
+			game.teleport((game.playerInt("x") >> 8) + 48, game.playerInt("y") >> 8);
+		}
+		throw new AssertionError("no actor of class " + classId);
+	}
+
+	@Test
+	public void fallingIntoAPitCostsALifeAndRestartsAtTheLastCheckpoint() throws Exception {
+		GameHarness game = GameHarness.atLevel(1, false);
+		short[] checkpoints = ((short[][]) game.get("Actor", "levelCheckpoints"))[1];
+		game.teleport(checkpoints[1] + 30, 288);
+		assertEquals(1, game.actorInt("checkpoint"));
+		// the first pit of every level but the first is at tile 14, two tiles wide
+		game.teleport(14 * 24 + 24, 300);
+		game.frames(60);
+		assertEquals(4, game.actorInt("lives"));
+		assertEquals((checkpoints[1] + 24) << 8, game.playerInt("x"));
+		assertEquals(6, game.actorInt("health"));
+		assertEquals(10, game.state());
+	}
+
+	@Test
+	public void losingTheLastLifeWithALowScoreIsGameOver() throws Exception {
+		GameHarness game = GameHarness.atLevel(1, false);
+		game.set("Actor", "lives", 1);
+		game.teleport(14 * 24 + 24, 300);
+		game.until(37, 80);
+		game.frames(40);
+		assertFalse((Boolean) game.get("transitionActive"));
+		game.press(GameHarness.LEFT_SOFT);
+		assertEquals(8, game.state());
+		game.playSelectedLevel();
+		game.set("Actor", "lives", 1);
+		game.teleport(14 * 24 + 24, 300);
+		game.until(37, 80);
+		game.frames(40);
+		game.press(GameHarness.RIGHT_SOFT);
+		assertEquals(47, game.state());
+	}
+
+	@Test
+	public void aNewHighScoreTakesThreeLettersAndIsKept() throws Exception {
+		GameHarness game = GameHarness.atLevel(1, false);
+		game.set("Actor", "lives", 1);
+		game.set("Actor", "score", 350);
+		game.teleport(14 * 24 + 24, 300);
+		game.until(53, 80);
+		game.frames(40);
+		game.press(GameHarness.UP);
+		game.press(GameHarness.RIGHT);
+		game.press(GameHarness.DOWN);
+		assertEquals("B[A", game.get("nameEntry"));
+		game.press(GameHarness.LEFT_SOFT);
+		assertEquals(58, game.state());
+		String[] scores = (String[]) game.get("localScores");
+		assertEquals("AAA000500", scores[0]);
+		assertEquals("AAA000400", scores[1]);
+		assertEquals("B[A000350", scores[2]);
+		assertEquals("AAA000300", scores[3]);
+		assertEquals(200, game.getInt("bestScore"));
+
+		game = GameHarness.start();
+		game.toMainMenu(false);
+		assertEquals("B[A000350", ((String[]) game.get("localScores"))[2]);
+	}
+
+	@Test
+	public void reachingTheEndShowsTheSummaryUnlocksAndSavesThenGoesOn() throws Exception {
+		GameHarness game = GameHarness.atLevel(0, false);
+		Object weak = waitForClass(game, 0);
+		GameHarness.place(weak, (game.playerInt("x") >> 8) + 28, (game.playerInt("y") >> 8) - 15);
+		game.press(GameHarness.FIRE);
+		int length = game.actorInt("levelLength");
+		game.teleport(length - 20, 288);
+		game.keyDown(GameHarness.RIGHT);
+		game.until(32, 20);
+		game.keyUp(GameHarness.RIGHT);
+		assertEquals(100, game.actorInt("totalScore"));
+		assertEquals(2, game.getInt("maxLevelReached"));
+		// only the item caught is listed, revealed one by one
+		assertEquals(1, game.getInt("collectedCount"));
+		game.frames(40);
+		assertEquals(1, game.getInt("summaryShown"));
+		RecordStore level = RecordStore.openRecordStore("level", false);
+		assertEquals("2", new String(level.getRecord(1)));
+		assertEquals("100", new String(level.getRecord(2)));
+		level.closeRecordStore();
+		game.press(GameHarness.LEFT_SOFT);
+		assertEquals(9, game.state());
+		assertEquals(1, game.getInt("currentLevel"));
+		game.frames(150);
+		game.press(GameHarness.FIRE);
+		game.until(10, 100);
+		int length1 = game.actorInt("levelLength");
+		game.teleport(length1 - 20, 288);
+		game.keyDown(GameHarness.RIGHT);
+		game.until(32, 20);
+		game.keyUp(GameHarness.RIGHT);
+		game.press(GameHarness.RIGHT_SOFT);
+		assertEquals(8, game.state());
+		assertEquals(2, ((Number) game.get("levelCursor")).intValue());
+	}
+
+	@Test
+	public void pauseResumesOpensSettingsAndGoesBackToTheMenu() throws Exception {
+		GameHarness game = GameHarness.atLevel(0, true);
+		game.press(GameHarness.RIGHT_SOFT);
+		assertEquals(11, game.state());
+		assertEquals(0, game.getInt("currentTrack"));
+		game.press(GameHarness.FIRE);
+		assertEquals(10, game.state());
+		assertEquals(1, game.getInt("currentTrack"));
+		// hiding the screen pauses and stops the tune; showing it plays again
+		game.call("hideNotify", new Class<?>[0]);
+		assertEquals(11, game.state());
+		assertNull(game.get("player"));
+		game.call("showNotify", new Class<?>[0]);
+		assertNotNull(game.get("player"));
+		game.press(GameHarness.DOWN);
+		game.press(GameHarness.FIRE);
+		assertTrue((Boolean) game.get("settingsOpen"));
+		game.press(GameHarness.RIGHT);
+		assertEquals(3, game.getInt("volumeLevel"));
+		game.press(GameHarness.RIGHT_SOFT);
+		assertFalse((Boolean) game.get("settingsOpen"));
+		game.press(GameHarness.DOWN);
+		game.press(GameHarness.FIRE);
+		assertEquals(5, game.state());
+		game.press(GameHarness.LEFT_SOFT);
+		assertEquals(47, game.state());
+		game.until(7, 200);
+		game.frames(20);
+		game.openMenuItem(0);
+		game.playSelectedLevel();
+		game.press(GameHarness.RIGHT_SOFT);
+		game.press(GameHarness.UP);
+		game.press(GameHarness.FIRE);
+		assertEquals(4, game.state());
+		game.press(GameHarness.LEFT_SOFT);
+		assertTrue(game.midletEnded());
+	}
+
+	@Test
+	public void tapsOnTheBottomCornersActAsSoftKeys() throws Exception {
+		GameHarness game = GameHarness.atLevel(0, false);
+		game.tap(220, 310);
+		assertEquals(11, game.state());
+		game.tap(20, 310);
+		assertEquals(10, game.state());
+	}
+}
