@@ -487,13 +487,16 @@ public final class Actor {
 		if (py < 0 || py >= GameCanvas.mapPixelHeights[0]) {
 			return 127;
 		}
-		return GameCanvas.mapLayers[0][py / 24 * GameCanvas.mapWidths[0] + px / 24] & 0x7f;
+		// layer 1 keeps the map's own size, which an auto-scrolling level repeats endlessly
+		int width = GameCanvas.mapWidths[1];
+		return GameCanvas.mapLayers[0][py / 24 % GameCanvas.mapHeights[1] * width + px / 24 % width] & 0x7f;
 	}
 
 	private void moveX(int dx) {
 		int newX = x + dx;
 		int edge = (newX >> 8) + (dx > 0 ? BODY_WIDTH / 2 : -BODY_WIDTH / 2);
-		for (int py = (y >> 8) - BODY_HEIGHT; py < y >> 8; py += 12) {
+		// the body's top, middle and bottom rows
+		for (int py = (y >> 8) - BODY_HEIGHT; py < y >> 8; py += BODY_HEIGHT / 2 - 1) {
 			if (tileAt(edge, py) == 0) {
 				return;
 			}

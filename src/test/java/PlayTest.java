@@ -257,4 +257,52 @@ public class PlayTest {
 		game.tap(20, 310);
 		assertEquals(10, game.state());
 	}
+
+	/**
+	 * Each level is played with the keys from its start to its end: jumping the narrow pits, and
+	 * riding the moving platform over the wide ones.
+	 */
+	@Test
+	public void everyLevelCanBePlayedThroughToItsEnd() throws Exception {
+		for (int level = 0; level < 25; level++) {
+			GameHarness game = GameHarness.atLevel(level, false);
+			byte[][] layers = (byte[][]) game.get("mapLayers");
+			int width = ((int[]) game.get("mapWidths"))[1];
+			boolean walking = false;
+			for (int frame = 0; frame < 3000 && game.state() == 10; frame++) {
+				int x = game.playerInt("x") >> 8;
+				boolean onGround = (Boolean) game.player().getClass().getDeclaredField("onGround").get(game.player());
+				Object riding = game.get("Actor", "attachedActor");
+				boolean pit = isWater(layers, width, x + 20);
+				boolean walk = true;
+				if (riding != null) {
+					// rides to the far end of the platform's way
+					walk = GameHarness.intOf(riding, "x") >= GameHarness.intOf(riding, "homeX") + (GameHarness.intOf(riding, "range") << 8) - 512;
+				} else if (pit && isWater(layers, width, x + 80) && onGround) {
+					// waits at a wide pit until the platform is at its edge
+					Object platform = game.findActor("kind", 3);
+					walk = platform != null && Math.abs((GameHarness.intOf(platform, "x") >> 8) - (x + 24)) < 10;
+				} else if (pit && onGround) {
+					game.keyDown(GameHarness.UP);
+					game.frame();
+					game.keyUp(GameHarness.UP);
+				}
+				if (walk != walking) {
+					if (walk) {
+						game.keyDown(GameHarness.RIGHT);
+					} else {
+						game.keyUp(GameHarness.RIGHT);
+					}
+					walking = walk;
+				}
+				game.frame();
+			}
+			assertEquals("level " + level, 32, game.state());
+			assertTrue("level " + level, game.actorInt("lives") >= 5);
+		}
+	}
+
+	private static boolean isWater(byte[][] layers, int width, int x) {
+		return x / 24 < width && (layers[0][12 * width + x / 24] & 0x7f) == 2;
+	}
 }
