@@ -303,8 +303,8 @@ public class MakeData {
 	 * (tile 2) on layer 0 and none on layer 1. A level without layer 1 rows shows its ground and
 	 * platforms there with tile 2.
 	 * "actor CLASS X Y FLAGS [P0 [EXTRA...]]" adds an actor record (rectangle: 24 pixels round X, Y,
-	 * or the whole map with flag 16). "cutscene LENGTH" starts a cutscene; "keys ID A:X:Y:F ..." adds
-	 * one scripted actor with its keyframes (action, x, y, flags).
+	 * or the whole map with flag 16). "cutscene LENGTH" starts a cutscene; "keys ID T:A:X:Y:F ..." adds
+	 * one scripted actor with its keyframes (tick, action, x, y, flags).
 	 */
 	static void levels(File file) throws IOException {
 		List<byte[]> actorEntries = new ArrayList<>();
@@ -405,12 +405,12 @@ public class MakeData {
 					data.writeByte(keys.length - 2);
 					for (int k = 2; k < keys.length; k++) {
 						String[] v = keys[k].split(":");
-						data.writeByte(0);
 						data.writeByte(Integer.parseInt(v[0]));
+						data.writeByte(Integer.parseInt(v[1]));
 						data.writeByte(0);
-						data.writeShort(Integer.parseInt(v[1]));
 						data.writeShort(Integer.parseInt(v[2]));
-						data.writeByte(Integer.parseInt(v[3]));
+						data.writeShort(Integer.parseInt(v[3]));
+						data.writeByte(Integer.parseInt(v[4]));
 					}
 				}
 			}

@@ -13,8 +13,9 @@ import javax.microedition.lcdui.Image;
  * A level actor's record (GameCanvas.parseActorData) holds its type at byte 2, x and y in pixels at
  * bytes 8 and 10, a parameter at byte 12 and more parameters from byte 22. Types below classCount
  * are classes; the others are prefabs, whose sprite is prefabs[0][type - classCount]: the player
- * (sprite 0), the oyster (37), bubbles (38), moving platforms (39), the items (42 to 47) and the
- * background bands (1 to 7).
+ * (sprite 0), the oyster (37), bubbles (38), moving platforms (39), the items (42 to 47), the
+ * background bands (1 to 7), then the story text, cutscene and scrolling triggers, which are not
+ * drawn.
  */
 public final class Actor {
 
@@ -29,6 +30,21 @@ public final class Actor {
 	public static final int KIND_BAND = 7;
 	public static final int KIND_EFFECT = 8;
 	public static final int KIND_HAZARD = 9;
+	public static final int KIND_STORY = 10;
+	public static final int KIND_TRIGGER = 11;
+	public static final int KIND_SCROLL = 12;
+	public static final int KIND_PART = 13;
+	public static final int KIND_PARADE = 14;
+
+	// prefab numbers, record type less classCount
+	public static final int PREFAB_PLAYER = 0;
+	public static final int PREFAB_OYSTER = 1;
+	public static final int PREFAB_BUBBLES = 2;
+	public static final int PREFAB_PLATFORM = 3;
+	public static final int PREFAB_FIRST_ITEM = 4;
+	public static final int PREFAB_FIRST_BAND = 10;
+	public static final int PREFAB_STORY = 17;
+	public static final int PREFAB_CUTSCENE = 18;
 
 	// AI patterns, column 0 of an AI row
 	public static final int AI_STILL = 0;
@@ -61,6 +77,10 @@ public final class Actor {
 	public static final int BODY_WIDTH = 16;
 	public static final int BODY_HEIGHT = 30;
 	public static final int BONUS_SCORE = 500;
+	public static final int BOSS_RECOVERY = 20;
+	public static final int LETTERBOX = 24;
+	// the string of the ending's text
+	public static final int ENDING_TEXT = 108;
 
 	public static Actor player;
 	public static Actor trackedActor;
@@ -117,6 +137,7 @@ public final class Actor {
 	public static int deathTime;
 	public static int dashTime;
 	public static int catchTime;
+	public static int endingScroll;
 
 	public int shellId = -1;
 	public int actorId;
@@ -144,6 +165,10 @@ public final class Actor {
 	public int range;
 	public boolean playOnce;
 	public boolean onGround;
+	public int hits;
+	public int recovery;
+	public int keyframe;
+	public Actor owner;
 
 	public boolean activate(short shell, int id) {
 		reset();
@@ -181,6 +206,10 @@ public final class Actor {
 		vy = 0;
 		counter = 0;
 		onGround = false;
+		hits = 0;
+		recovery = 0;
+		keyframe = -1;
+		owner = null;
 	}
 
 	/**
@@ -198,45 +227,58 @@ public final class Actor {
 		int type = GameCanvas.readBigEndian(data, pos + 2, 2);
 		if (type < classParams.length) {
 			setClass(type);
+			if (kind == KIND_BOSS) {
+				startBoss();
+			}
 			return;
 		}
-		sprite = prefabs[0][type - classParams.length];
-		switch (sprite) {
-		case 0:
+		int prefab = type - classParams.length;
+		sprite = prefabs[0][prefab];
+		if (prefab >= PREFAB_FIRST_ITEM && prefab < PREFAB_FIRST_BAND) {
+			kind = KIND_ITEM;
+			drawLayer = 2;
+			return;
+		}
+		if (prefab >= PREFAB_FIRST_BAND && prefab < PREFAB_STORY) {
+			// a band drawn across the screen at screen height y; param is its layer, range its
+			// parallax rate
+			kind = KIND_BAND;
+			drawLayer = param;
+			return;
+		}
+		switch (prefab) {
+		case PREFAB_PLAYER:
 			kind = KIND_PLAYER;
 			drawLayer = 4;
 			startLevel();
 			break;
-		case 37:
+		case PREFAB_OYSTER:
 			kind = KIND_BONUS;
 			drawLayer = 2;
 			break;
-		case 38:
+		case PREFAB_BUBBLES:
 			kind = KIND_SCENERY;
 			drawLayer = 1;
 			break;
-		case 39:
+		case PREFAB_PLATFORM:
 			// param is the axis (0 across, 1 up and down), range the distance; the speed is at
 			// least the platform minimum on that axis
 			kind = KIND_PLATFORM;
 			drawLayer = 3;
 			vx = param == 0 ? Math.max(platformMinHorizontalSpeed, 1 << 8) : Math.max(platformMinVerticalSpeed, 1 << 8);
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-			// a band drawn across the screen at screen height y; param is its layer, range its
-			// parallax rate
-			kind = KIND_BAND;
-			drawLayer = param;
+		case PREFAB_STORY:
+			// param is the string of its text; the text box is drawn above everything
+			kind = KIND_STORY;
+			drawLayer = 20;
+			break;
+		case PREFAB_CUTSCENE:
+			// param is a level actor the cutscene needs in view, or -1
+			kind = KIND_TRIGGER;
 			break;
 		default:
-			kind = KIND_ITEM;
-			drawLayer = 2;
+			// param is the scroll mode the section starts, or -1 where it ends
+			kind = KIND_SCROLL;
 			break;
 		}
 	}
@@ -258,6 +300,9 @@ public final class Actor {
 	 */
 	private void startLevel() {
 		player = this;
+		// a timed level: param ticks to reach the end
+		timerActive = param > 0;
+		timer = param;
 		levelStartScore = score;
 		maxHealth = START_HEALTH;
 		health = maxHealth;
@@ -304,6 +349,43 @@ public final class Actor {
 				return;
 			}
 			break;
+		case KIND_STORY:
+			updateStory();
+			return;
+		case KIND_TRIGGER:
+			if ((GameCanvas.actorFlags[actorId] & 0x40) == 0 && !GameCanvas.cutsceneActive && reached()) {
+				triggerCutscene();
+			}
+			return;
+		case KIND_SCROLL:
+			if (reached()) {
+				if (param >= 0) {
+					GameCanvas.scrollActive = true;
+					GameCanvas.scrollMode = param;
+				} else {
+					GameCanvas.resetScroll();
+				}
+				GameCanvas.actorFlags[actorId] |= 4;
+				GameCanvas.deactivateActor(shellId);
+			}
+			return;
+		case KIND_PART:
+			// a part of the boss, beside it on the side its param says
+			if (boss != owner) {
+				GameCanvas.deactivateActor(shellId);
+				return;
+			}
+			x = owner.x + (owner.flipped ? -param : param);
+			y = owner.y;
+			flipped = owner.flipped;
+			break;
+		case KIND_PARADE:
+			// the ending: across the screen and round again
+			x += vx;
+			if (x >> 8 > 260) {
+				x = -20 << 8;
+			}
+			break;
 		case KIND_BAND:
 			// the band moves against the camera by range pixels a parallax step
 			if (scrollDirection == 1) {
@@ -319,7 +401,10 @@ public final class Actor {
 			if (classId >= 0) {
 				think();
 			}
-			if (kind != KIND_SCENERY && !GameCanvas.isLoadingScreen && farOutOfView()) {
+			if (recovery > 0) {
+				recovery--;
+			}
+			if (kind != KIND_SCENERY && kind != KIND_BOSS && !GameCanvas.isLoadingScreen && farOutOfView()) {
 				GameCanvas.deactivateActor(shellId);
 				return;
 			}
@@ -328,6 +413,111 @@ public final class Actor {
 			break;
 		}
 		advanceFrame();
+	}
+
+	/**
+	 * Whether the player has come up to this trigger: level with it or past it.
+	 */
+	private boolean reached() {
+		if (player == null || player.deathTime > 0) {
+			return false;
+		}
+		if (GameCanvas.currentLevel == GameCanvas.verticalScrollLevel) {
+			return player.y >= y;
+		}
+		return player.x >= x;
+	}
+
+	/**
+	 * Story text: once the player reaches it, play stops in state 16 and this actor shows the
+	 * text until the player has read it; then it is gone for good.
+	 */
+	private void updateStory() {
+		if (dialogActive) {
+			return;
+		}
+		if (counter > 0) {
+			GameCanvas.actorFlags[actorId] |= 4;
+			GameCanvas.deactivateActor(shellId);
+			return;
+		}
+		if (reached()) {
+			counter = 1;
+			GameCanvas.loadDialogLines(GameCanvas.stringTable[param]);
+			GameCanvas.storyFinished = false;
+			dialogActive = true;
+			GameCanvas.changeState(16);
+		}
+	}
+
+	/**
+	 * Starts the cutscene that lists this trigger, with the camera on the trigger while it plays.
+	 */
+	private void triggerCutscene() {
+		int cutscene = GameCanvas.findCutsceneForActor(actorId);
+		if (cutscene < 0) {
+			return;
+		}
+		GameCanvas.currentCutscene = cutscene;
+		GameCanvas.cutsceneTrigger = actorId;
+		GameCanvas.cutsceneActor = this;
+		GameCanvas.cutsceneActive = true;
+		GameCanvas.forceSpawnActor = param;
+		GameCanvas.cameraFollowX = -1;
+		GameCanvas.cameraFollowY = -1;
+		GameCanvas.cameraOverrideX = x >> 8;
+		GameCanvas.cameraOverrideY = y >> 8;
+		trackedActor = this;
+	}
+
+	/**
+	 * A boss arrives: bossMode, with its hits to take; boss 3 (class 27) brings its two parts,
+	 * sprites 49 and 50.
+	 */
+	private void startBoss() {
+		boss = this;
+		bossMode = true;
+		hits = classParams[classId][4];
+		if (classId == 27) {
+			for (int i = 0; i < 2; i++) {
+				Actor part = spawn(49 + i, 0, x >> 8, y >> 8, false);
+				if (part != null) {
+					part.kind = KIND_PART;
+					part.owner = this;
+					part.param = i == 0 ? -40 : 40;
+					part.drawLayer = 2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * A catch that reaches the boss costs it a hit, shakes the screen and throws it back; it then
+	 * takes no hit for BOSS_RECOVERY ticks. The last hit beats it: its special value multiplies its
+	 * score, the summary shows it as the level's special item, and the level tune comes back.
+	 */
+	private void hitBoss(Actor other) {
+		if (other.recovery > 0) {
+			return;
+		}
+		GameCanvas.shakeActive = true;
+		GameCanvas.shakeFrames = 6;
+		other.x += flipped ? -24 << 8 : 24 << 8;
+		other.homeX = other.x;
+		if (--other.hits > 0) {
+			other.recovery = BOSS_RECOVERY;
+			lockedActor = other;
+			return;
+		}
+		specialIndex = other.classId - 25;
+		specialFlag = true;
+		score += classParams[other.classId][5] * specialValues[specialIndex];
+		GameCanvas.countItemPickup(other.sprite);
+		boss = null;
+		bossMode = false;
+		lockedActor = null;
+		remove(other);
+		RA.canvas.showNotify();
 	}
 
 	/**
@@ -422,6 +612,17 @@ public final class Actor {
 			comboActive = false;
 			comboCount = 0;
 		}
+		// after a cutscene the camera follows the player again
+		if (!GameCanvas.cutsceneActive && GameCanvas.cameraFollowX < 0) {
+			GameCanvas.cameraFollowX = 0;
+			GameCanvas.cameraFollowY = 0;
+			trackedActor = null;
+		}
+		// on a timed level running out of time costs a life
+		if (timerActive && !GameCanvas.cutsceneActive && --timer <= 0) {
+			die();
+			return;
+		}
 		// walking, a double tap dashes
 		if (GameCanvas.isKeyDoubleTapped(12)) {
 			dashTime = DASH_TICKS;
@@ -456,8 +657,8 @@ public final class Actor {
 		if (catchTime > 0) {
 			catchTime--;
 		}
-		// progress and checkpoints
-		progress = Math.max(0, Math.min(x >> 8, levelLength));
+		// progress and checkpoints, downwards on the level that scrolls down
+		progress = Math.max(0, Math.min((GameCanvas.currentLevel == GameCanvas.verticalScrollLevel ? y : x) >> 8, levelLength));
 		short[] checkpoints = levelCheckpoints[GameCanvas.currentLevel];
 		while (checkpoint + 1 < checkpoints.length - 1 && progress >= checkpoints[checkpoint + 1]) {
 			checkpoint++;
@@ -465,7 +666,8 @@ public final class Actor {
 		// the camera looks ahead of the player
 		int ahead = flipped ? -40 : 40;
 		cameraOffsetX += ahead > cameraOffsetX ? 4 : ahead < cameraOffsetX ? -4 : 0;
-		if (progress >= levelLength && deathTime == 0) {
+		// a boss keeps the level from ending while it lives
+		if (progress >= levelLength && deathTime == 0 && boss == null) {
 			finishLevel();
 			return;
 		}
@@ -581,10 +783,15 @@ public final class Actor {
 			case KIND_CREATURE:
 			case KIND_HAZARD:
 			case KIND_BOSS:
+				// a boss hurts whenever it touches the player, a creature only while too strong
 				boolean strong = other.kind == KIND_HAZARD || classParams[other.classId][8] > powerLevels[powerType];
 				if (catchTime > 0 && !strong && other.overlaps(catchRect(body))) {
-					catchCreature(other);
-				} else if (strong && other.overlaps(bodyRect(body))) {
+					if (other.kind == KIND_BOSS) {
+						hitBoss(other);
+					} else {
+						catchCreature(other);
+					}
+				} else if ((strong || other.kind == KIND_BOSS) && other.overlaps(bodyRect(body))) {
 					hurt(classParams[other.classId][9]);
 				}
 				break;
@@ -718,20 +925,29 @@ public final class Actor {
 			GameCanvas.changeState(score > GameCanvas.bestScore ? 53 : 37);
 			return;
 		}
+		timer = param;
+		if (GameCanvas.scrollActive && !GameCanvas.autoScrollLevel) {
+			GameCanvas.resetScroll();
+		}
 		int px = levelCheckpoints[GameCanvas.currentLevel][checkpoint] + 24;
 		x = px << 8;
 		y = 0;
-		for (int py = 0; py < GameCanvas.mapPixelHeights[0]; py += 24) {
-			if (tileAt(px, py) == 0 || tileAt(px, py) == 1) {
-				y = py << 8;
-				break;
+		if (GameCanvas.currentLevel == GameCanvas.verticalScrollLevel) {
+			// back into the shaft near the top of the screen
+			x = 120 << 8;
+			y = GameCanvas.cameraY + 60 << 8;
+		} else {
+			for (int py = 0; py < GameCanvas.mapPixelHeights[0]; py += 24) {
+				if (tileAt(px, py) == 0 || tileAt(px, py) == 1) {
+					y = py << 8;
+					break;
+				}
 			}
 		}
 		vy = 0;
 		health = maxHealth;
 		healthBefore = health;
 		invincibleTime = invincibilityDuration;
-		progress = px;
 		setAction(ACTION_STAND);
 	}
 
@@ -744,11 +960,55 @@ public final class Actor {
 		GameCanvas.changeState(32);
 	}
 
+	/**
+	 * Plays this actor's keyframes of the running cutscene at GameCanvas.cutsceneTick. A keyframe
+	 * is 8 bytes: its tick, the action, a spare byte, x and y in pixels, and flags (bit 1: facing
+	 * left, bit 4: leaves the level). Between two keyframes the actor moves in a straight line.
+	 */
 	public void updateCutscene() {
+		byte[] frames = GameCanvas.cutsceneFrames[GameCanvas.currentCutscene][cutsceneIndex];
+		int tick = GameCanvas.cutsceneTick;
+		if (tick == 0) {
+			keyframe = -1;
+		}
+		int k = 0;
+		while (k + 8 < frames.length && (frames[k + 8] & 0xff) <= tick) {
+			k += 8;
+		}
+		if (k != keyframe) {
+			keyframe = k;
+			byte flags = frames[k + 7];
+			if ((flags & 4) != 0) {
+				GameCanvas.actorFlags[actorId] |= 0x400;
+				GameCanvas.deactivateActor(shellId);
+				return;
+			}
+			flipped = (flags & 1) == 1;
+			setAction(frames[k + 1] & 0xff);
+		}
+		int fromX = GameCanvas.makeShort(frames[k + 3], frames[k + 4]);
+		int fromY = GameCanvas.makeShort(frames[k + 5], frames[k + 6]);
+		x = fromX << 8;
+		y = fromY << 8;
+		if (k + 8 < frames.length) {
+			int start = frames[k] & 0xff;
+			int length = (frames[k + 8] & 0xff) - start;
+			x += (GameCanvas.makeShort(frames[k + 11], frames[k + 12]) - fromX << 8) / length * (tick - start);
+			y += (GameCanvas.makeShort(frames[k + 13], frames[k + 14]) - fromY << 8) / length * (tick - start);
+		}
+		if (this == trackedActor) {
+			GameCanvas.cameraOverrideX = x >> 8;
+			GameCanvas.cameraOverrideY = y >> 8;
+		}
+		advanceFrame();
 	}
 
 	public void draw(Graphics graphics) {
-		if (sprite < 0 || GameCanvas.spriteSheets[sprite] == null) {
+		if (kind == KIND_STORY) {
+			drawStory(graphics);
+			return;
+		}
+		if (sprite < 0 || kind == KIND_TRIGGER || kind == KIND_SCROLL || GameCanvas.spriteSheets[sprite] == null) {
 			return;
 		}
 		// blinks while invincible
@@ -766,6 +1026,20 @@ public final class Actor {
 			return;
 		}
 		def.draw(0, frame, (x >> 8) - GameCanvas.cameraX, (y >> 8) - GameCanvas.cameraY + GameCanvas.viewOffsetY, flipped, false);
+	}
+
+	/**
+	 * The story text in a box at the bottom of the screen, with the system font.
+	 */
+	private void drawStory(Graphics graphics) {
+		if (!dialogActive || GameCanvas.dialogLines == null) {
+			return;
+		}
+		graphics.setColor(0x102040);
+		graphics.fillRect(0, 196, 240, 104);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(2, 198, 235, 99);
+		GameCanvas.drawTextBlock(GameCanvas.dialogLines[GameCanvas.dialogIndex], 0, 10, 206, 0, 0, 0, true, 0, 0, false);
 	}
 
 	/**
@@ -869,19 +1143,75 @@ public final class Actor {
 		return spriteIndex >= 8 && spriteIndex <= 36;
 	}
 
+	/**
+	 * 1: a boss is fighting, 2: the level is timed, 4: a story is showing, 8: the player is off
+	 * the ground.
+	 */
 	public static int getStatusFlags() {
-		return 0;
+		int flags = 0;
+		if (bossMode) {
+			flags |= 1;
+		}
+		if (timerActive) {
+			flags |= 2;
+		}
+		if (dialogActive) {
+			flags |= 4;
+		}
+		if (player != null && !player.onGround && attachedActor == null) {
+			flags |= 8;
+		}
+		return flags;
 	}
 
+	/**
+	 * The ending: the level is cleared away, and the player and the creatures of the last level
+	 * swim across the screen under the ending text.
+	 */
 	public static void initEnding() {
+		GameCanvas.unloadLevel(false);
+		GameCanvas.resetScroll();
+		int row = 0;
+		for (int sprite = 0; sprite < GameCanvas.spriteSheets.length; sprite++) {
+			if ((sprite == 0 || isCollectible(sprite)) && GameCanvas.spriteSheets[sprite] != null) {
+				Actor actor = spawn(sprite, 1, -20 - row * 50, 250 - row % 3 * 40, false);
+				actor.kind = KIND_PARADE;
+				actor.vx = 2 << 8;
+				actor.drawLayer = 1;
+				row++;
+			}
+		}
+		endingScroll = 0;
 	}
 
+	/**
+	 * One frame of the ending, which state 40 paints by this call alone.
+	 */
 	public static void updateEnding() {
+		Graphics graphics = GameCanvas.screenGraphics;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0x103060);
+		graphics.fillRect(0, 0, 240, 320);
+		GameCanvas.updateActors();
+		GameCanvas.drawActors(graphics);
+		endingScroll++;
 	}
 
+	/**
+	 * The ending text rises from the bottom of the screen and stops near the top.
+	 */
 	public static void drawEnding() {
+		int y = Math.max(20, 320 - endingScroll);
+		GameCanvas.drawTextBlock(GameCanvas.stringTable[ENDING_TEXT], 0, 120, y, 1, 0, 0, true, 0, 0, false);
 	}
 
+	/**
+	 * Black bars above and below the picture while a cutscene plays.
+	 */
 	public static void drawCutscene() {
+		Graphics graphics = GameCanvas.screenGraphics;
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, LETTERBOX);
+		graphics.fillRect(0, 320 - LETTERBOX, 240, LETTERBOX);
 	}
 }

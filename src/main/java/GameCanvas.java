@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int[] softKeyMasks = { 32, 128, 2048, 8192 };
 	public static int softKeyMaskIndex;
-	public static boolean useSystemFont;
+	public static boolean useSystemFont = true;
 	public static boolean cutsceneActive;
 	public static SpriteSheet[] tilesets;
 	public static String[] tilesetPaths;

@@ -259,50 +259,79 @@ public class PlayTest {
 	}
 
 	/**
-	 * Each level is played with the keys from its start to its end: jumping the narrow pits, and
-	 * riding the moving platform over the wide ones.
+	 * Each level is played with the keys from its start to its end: reading the story texts,
+	 * jumping the narrow pits, riding the moving platform over the wide ones, and beating the
+	 * bosses. The secret level ends in its cutscene, which goes back to level 12.
 	 */
 	@Test
 	public void everyLevelCanBePlayedThroughToItsEnd() throws Exception {
 		for (int level = 0; level < 25; level++) {
 			GameHarness game = GameHarness.atLevel(level, false);
-			byte[][] layers = (byte[][]) game.get("mapLayers");
-			int width = ((int[]) game.get("mapWidths"))[1];
-			boolean walking = false;
-			for (int frame = 0; frame < 3000 && game.state() == 10; frame++) {
-				int x = game.playerInt("x") >> 8;
-				boolean onGround = (Boolean) game.player().getClass().getDeclaredField("onGround").get(game.player());
-				Object riding = game.get("Actor", "attachedActor");
-				boolean pit = isWater(layers, width, x + 20);
-				boolean walk = true;
-				if (riding != null) {
-					// rides to the far end of the platform's way
-					walk = GameHarness.intOf(riding, "x") >= GameHarness.intOf(riding, "homeX") + (GameHarness.intOf(riding, "range") << 8) - 512;
-				} else if (pit && isWater(layers, width, x + 80) && onGround) {
-					// waits at a wide pit until the platform is at its edge
-					Object platform = game.findActor("kind", 3);
-					walk = platform != null && Math.abs((GameHarness.intOf(platform, "x") >> 8) - (x + 24)) < 10;
-				} else if (pit && onGround) {
-					game.keyDown(GameHarness.UP);
-					game.frame();
-					game.keyUp(GameHarness.UP);
-				}
-				if (walk != walking) {
-					if (walk) {
-						game.keyDown(GameHarness.RIGHT);
-					} else {
-						game.keyUp(GameHarness.RIGHT);
-					}
-					walking = walk;
-				}
-				game.frame();
-			}
-			assertEquals("level " + level, 32, game.state());
+			playThrough(game, 4000);
+			assertEquals("level " + level, level == 24 ? 9 : 32, game.state());
+			assertEquals("level " + level, level == 24 ? 12 : level + 1, game.getInt("currentLevel"));
 			assertTrue("level " + level, game.actorInt("lives") >= 5);
 		}
 	}
 
+	/** Plays the level with the keys until it ends or frames have passed. */
+	static void playThrough(GameHarness game, int frames) throws Exception {
+		byte[][] layers = (byte[][]) game.get("mapLayers");
+		int width = ((int[]) game.get("mapWidths"))[1];
+		int direction = 0;
+		for (int frame = 0; frame < frames && (game.state() == 10 || game.state() == 16); frame++) {
+			if (game.state() == 16) {
+				game.keyUp(direction);
+				direction = 0;
+				game.press(GameHarness.FIRE);
+				continue;
+			}
+			if ((Boolean) game.get("cutsceneActive")) {
+				// a cutscene clears the keys every frame
+				direction = 0;
+				game.frame();
+				continue;
+			}
+			int x = game.playerInt("x") >> 8;
+			boolean onGround = (Boolean) game.player().getClass().getDeclaredField("onGround").get(game.player());
+			Object riding = game.get("Actor", "attachedActor");
+			Object boss = game.get("Actor", "boss");
+			boolean pit = isWater(layers, width, x + 20);
+			int walk = GameHarness.RIGHT;
+			if (boss != null && Math.abs(GameHarness.intOf(boss, "x") / 256 - x) < 120) {
+				// keeps 50 pixels in front of the boss and catches at it
+				int bossX = GameHarness.intOf(boss, "x") >> 8;
+				walk = x < bossX - 58 ? GameHarness.RIGHT : x > bossX - 42 ? GameHarness.LEFT : 0;
+				if (walk == 0 && frame % 6 == 0) {
+					game.keyDown(GameHarness.RIGHT);
+					game.frame();
+					game.keyUp(GameHarness.RIGHT);
+					game.press(GameHarness.FIRE);
+				}
+			} else if (riding != null) {
+				// rides to the far end of the platform's way
+				walk = GameHarness.intOf(riding, "x") >= GameHarness.intOf(riding, "homeX") + (GameHarness.intOf(riding, "range") << 8) - 512 ? GameHarness.RIGHT : 0;
+			} else if (pit && isWater(layers, width, x + 80) && onGround) {
+				// waits at a wide pit until the platform is at its edge
+				Object platform = game.findActor("kind", 3);
+				walk = platform != null && Math.abs((GameHarness.intOf(platform, "x") >> 8) - (x + 24)) < 10 ? GameHarness.RIGHT : 0;
+			} else if (pit && onGround) {
+				game.keyDown(GameHarness.UP);
+				game.frame();
+				game.keyUp(GameHarness.UP);
+			}
+			if (walk != direction) {
+				game.keyUp(direction);
+				game.keyDown(walk);
+				direction = walk;
+			}
+			game.frame();
+		}
+		game.keyUp(direction);
+	}
+
 	private static boolean isWater(byte[][] layers, int width, int x) {
-		return x / 24 < width && (layers[0][12 * width + x / 24] & 0x7f) == 2;
+		// the level that scrolls sideways repeats its map
+		return (layers[0][12 * width + x / 24 % width] & 0x7f) == 2;
 	}
 }
