@@ -236,6 +236,16 @@ public final class GameHarness {
 		return game;
 	}
 
+	/** Walks right into the story text at the start of the level, and reads it. */
+	public void readStory() throws Exception {
+		keyDown(RIGHT);
+		until(16, 40);
+		keyUp(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		until(10, 1);
+	}
+
 	/** The player actor. */
 	public Object player() throws Exception {
 		return get("Actor", "player");

@@ -40,7 +40,7 @@ public class PlayTest {
 
 	@Test
 	public void thePlayerWalksJumpsLandsAndTheCameraFollows() throws Exception {
-		GameHarness game = GameHarness.atLevel(0, false);
+		GameHarness game = GameHarness.atLevel(2, false);
 		int x = game.playerInt("x");
 		game.keyDown(GameHarness.RIGHT);
 		game.frames(40);
@@ -61,6 +61,7 @@ public class PlayTest {
 	@Test
 	public void catchingTakesCreaturesWithinThePlayersPowerAndTheStrongerOnesHurt() throws Exception {
 		GameHarness game = GameHarness.atLevel(0, false);
+		game.readStory();
 		Object weak = waitForClass(game, 0);
 		int px = game.playerInt("x") >> 8;
 		int py = game.playerInt("y") >> 8;
@@ -176,6 +177,7 @@ public class PlayTest {
 	@Test
 	public void reachingTheEndShowsTheSummaryUnlocksAndSavesThenGoesOn() throws Exception {
 		GameHarness game = GameHarness.atLevel(0, false);
+		game.readStory();
 		Object weak = waitForClass(game, 0);
 		GameHarness.place(weak, (game.playerInt("x") >> 8) + 28, (game.playerInt("y") >> 8) - 15);
 		game.press(GameHarness.FIRE);

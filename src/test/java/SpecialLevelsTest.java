@@ -188,12 +188,7 @@ public class SpecialLevelsTest {
 		game.frames(150);
 		game.press(GameHarness.FIRE);
 		game.until(10, 100);
-		// the secret level's story text first
-		game.keyDown(GameHarness.RIGHT);
-		game.until(16, 40);
-		game.keyUp(GameHarness.RIGHT);
-		game.press(GameHarness.FIRE);
-		game.press(GameHarness.FIRE);
+		game.readStory();
 		game.teleport(game.actorInt("levelLength") - 280, 288);
 		game.keyDown(GameHarness.RIGHT);
 		for (int i = 0; i < 40 && !(Boolean) game.get("cutsceneActive"); i++) {
