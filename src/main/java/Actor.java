@@ -400,6 +400,8 @@ public final class Actor {
 		case KIND_BOSS:
 			if (classId >= 0) {
 				think();
+			} else {
+				rise();
 			}
 			if (recovery > 0) {
 				recovery--;
@@ -550,6 +552,17 @@ public final class Actor {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Bubbles rise a pixel a tick; above the view they start again below it, somewhere across it.
+	 */
+	private void rise() {
+		y -= 256;
+		if (y >> 8 < GameCanvas.cameraY - 20) {
+			y = GameCanvas.cameraY + Viewport.height + 10 << 8;
+			x = GameCanvas.cameraX + GameCanvas.randomRange(0, 239) << 8;
 		}
 	}
 
@@ -1194,7 +1207,8 @@ public final class Actor {
 		graphics.fillRect(0, 0, 240, 320);
 		GameCanvas.updateActors();
 		GameCanvas.drawActors(graphics);
-		endingScroll++;
+		// a key held makes the text rise faster
+		endingScroll += GameCanvas.anyKeyHeld() ? 4 : 1;
 	}
 
 	/**

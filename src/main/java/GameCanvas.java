@@ -2197,6 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.setColor(14086786);
 							graphics.fillRect(59 + inputCaret * 11, 234, 11, 10);
 						}
+						drawText(hsImages[1], 10, playerNameInput.trim(), '0', 59, 234, 11, 0);
 						graphics.drawRegion(settingsImage, 0, 0, settingsImage.getWidth(), 15, 0, 45, 170, 20);
 						for (int i = 0; i < 5; i++) {
 							if (i <= volumeLevel) {
@@ -2288,6 +2289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (gameState == 31) {
 						if (menuCursor == 0) {
+							// Down moves to the number row and starts typing there.
+							if (keyJustPressed(2)) {
+								menuCursor = 1;
+								isTyping = true;
+								break;
+							}
 							// Right raises the volume to at most 4 and turns music on. Left lowers
 							// it and, at 0, turns music off. Either way the menu track restarts at
 							// the new level.
@@ -2310,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (gameState == 41 && onlineEnabled) {
+					if (gameState == 41) {
 						if (!keyJustPressed(8) && !keyJustPressed(4)) {
 							if (!keyJustPressed(1) && !keyJustPressed(2)) {
 								if (keyJustPressed(65536)) {

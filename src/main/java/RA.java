@@ -18,6 +18,8 @@ public final class RA extends MIDlet {
 	 */
 	protected void startApp() {
 		if (canvas == null) {
+			// the attribute Online: false makes the offline build, whose rankings are state 41
+			GameCanvas.onlineEnabled = !"false".equals(getAppProperty("Online"));
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startGameThread();

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 /**
  * One entry of /a: the frames of a sprite, each a sheet frame drawn at an offset from the actor's
@@ -20,19 +21,21 @@ public final class SpriteDef {
 	public byte[][] animations;
 
 	public void load(DataInputStream stream) throws Exception {
-		size = stream.readInt();
-		int frameCount = stream.readUnsignedByte();
+		size = GameCanvas.readInt(stream);
+		int frameCount = GameCanvas.readUnsignedByte(stream) & 0xff;
 		frameSheetIndex = new byte[frameCount];
 		frameOffsets = new short[frameCount * 2];
 		for (int i = 0; i < frameCount; i++) {
-			frameSheetIndex[i] = stream.readByte();
-			frameOffsets[i * 2] = stream.readShort();
-			frameOffsets[i * 2 + 1] = stream.readShort();
+			frameSheetIndex[i] = GameCanvas.readSignedByte(stream);
+			frameOffsets[i * 2] = GameCanvas.readShort(stream);
+			frameOffsets[i * 2 + 1] = GameCanvas.readShort(stream);
 		}
-		animations = new byte[stream.readUnsignedByte()][];
+		animations = new byte[GameCanvas.readUnsignedByte(stream) & 0xff][];
 		for (int i = 0; i < animations.length; i++) {
-			animations[i] = new byte[stream.readUnsignedByte() * 2];
-			stream.readFully(animations[i]);
+			animations[i] = new byte[(GameCanvas.readUnsignedByte(stream) & 0xff) * 2];
+			if (GameCanvas.readBytesInto(stream, animations[i], 0, animations[i].length) < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 

@@ -27,9 +27,9 @@ public final class SpriteSheet {
 	public void load(String path) {
 		try {
 			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-			frameRects = new short[stream.readUnsignedShort() * 4];
+			frameRects = new short[GameCanvas.readUShort(stream) * 4];
 			for (int i = 0; i < frameRects.length; i++) {
-				frameRects[i] = stream.readShort();
+				frameRects[i] = GameCanvas.readShort(stream);
 			}
 			imageData = new byte[4096];
 			imageLength = 0;

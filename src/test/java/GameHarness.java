@@ -112,7 +112,7 @@ public final class GameHarness {
 		Common common = new Common(context);
 		List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
 		if (appProperties.length > 0) {
-			java.io.File jad = java.io.File.createTempFile("ra", ".jad");
+			java.io.File jad = java.io.File.createTempFile("game", ".jad");
 			StringBuilder text = new StringBuilder();
 			for (int i = 0; i < appProperties.length; i += 2) {
 				text.append(appProperties[i]).append(": ").append(appProperties[i + 1]).append('\n');
@@ -176,12 +176,14 @@ public final class GameHarness {
 		call("keyReleased", new Class<?>[] { int.class }, keyCode);
 	}
 
-	/** A tap of the key: down for one frame, up for the next. */
+	/** A tap of the key: down for one frame, up for the next, and frames until no key state waits. */
 	public void press(int keyCode) throws Exception {
 		keyDown(keyCode);
 		frame();
 		keyUp(keyCode);
-		frame();
+		do {
+			frame();
+		} while (getInt("keyQueueHead") != getInt("keyQueueTail"));
 	}
 
 	public void tap(int x, int y) throws Exception {

@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The online screens against the stand-in server of stubs/, started by each test on a free port.
+ */
+public class OnlineTest {
+
+	private GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer(0, new File("stubs/entries.txt"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private GameHarness start(String... more) throws Exception {
+		String[] properties = new String[more.length + 2];
+		properties[0] = "Server-URL";
+		properties[1] = "http://localhost:" + server.port() + "/";
+		System.arraycopy(more, 0, properties, 2, more.length);
+		return GameHarness.fresh(properties);
+	}
+
+	/** Types digits while the game takes them as text. */
+	private static void type(GameHarness game, String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++) {
+			game.keyDown(digits.charAt(i));
+			game.keyUp(digits.charAt(i));
+			game.frame();
+		}
+	}
+
+	/** Paints frames until the request's dialog 1 has gone. */
+	private static void awaitRequest(GameHarness game) throws Exception {
+		for (int i = 0; i < 500 && game.getInt("dialogState") == 1; i++) {
+			game.frame();
+			Thread.sleep(10);
+		}
+		assertTrue(game.getInt("dialogState") != 1);
+	}
+
+	/** Paints frames until the dialog has closed. */
+	private static void awaitNoDialog(GameHarness game) throws Exception {
+		for (int i = 0; i < 300 && game.getInt("dialogState") != 0; i++) {
+			game.frame();
+			Thread.sleep(10);
+		}
+		assertEquals(0, game.getInt("dialogState"));
+	}
+
+	@Test
+	public void theSettingsNumberRowTypesTheNumberAndRegistersIt() throws Exception {
+		GameHarness game = start();
+		game.toMainMenu(false);
+		game.openMenuItem(2);
+		game.press(GameHarness.DOWN);
+		assertEquals(1, game.getInt("menuCursor"));
+		assertTrue((Boolean) game.get("isTyping"));
+		type(game, "1380013800");
+		assertEquals("1380013800", ((String) game.get("playerNameInput")).trim());
+		// the number is drawn in the row
+		assertEquals(0xffffff, game.pixel(60, 236));
+		// ten digits are refused
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		assertEquals(4, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		type(game, "5");
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		assertTrue(server.numbers.containsValue("13800138005"));
+		assertEquals("13800138005", game.get("playerName"));
+
+		game = GameHarness.start("Server-URL", "http://localhost:" + server.port() + "/");
+		game.toMainMenu(false);
+		assertEquals("13800138005", game.get("playerName"));
+		assertEquals(server.numbers.keySet().iterator().next(), game.get("NetThread", "userId"));
+	}
+
+	@Test
+	public void onlineRankingsRegisterShowTheWebRankingAndTheEntries() throws Exception {
+		GameHarness game = start();
+		game.toMainMenu(false);
+		game.openMenuItem(1);
+		assertEquals(59, game.state());
+		// mode 0: no number yet, so the left soft key opens the number field
+		game.press(GameHarness.LEFT_SOFT);
+		assertTrue((Boolean) game.get("isEditingPhone"));
+		game.frame();
+		if ((Boolean) game.get("hasPointerEvents")) {
+			// the drawn keypad types digits
+			int x = game.getInt("pointerBoxX");
+			int width = game.getInt("pointerBoxW") / 10;
+			for (char digit : "13900139000".toCharArray()) {
+				game.tap(x + (digit - '0') * width + width / 2, game.getInt("pointerBoxY") + 2);
+			}
+		} else {
+			type(game, "13900139000");
+		}
+		assertEquals("13900139000", ((String) game.get("playerNameInput")).trim());
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		assertTrue((Boolean) game.get("isConfirmingPhone"));
+		game.press(GameHarness.LEFT_SOFT);
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		assertTrue(server.numbers.containsValue("13900139000"));
+
+		// mode 1: the web ranking, with the best local score sent
+		game.press(GameHarness.RIGHT);
+		assertEquals(1, ((Number) game.get("flackMode")).intValue());
+		game.press(GameHarness.LEFT_SOFT);
+		awaitRequest(game);
+		assertEquals("9000000500", ((String[]) game.get("webScores"))[0]);
+		assertEquals("1", game.get("playerRank"));
+		awaitNoDialog(game);
+
+		// mode 2: the entries, one opened, its link handed to the phone
+		game.press(GameHarness.RIGHT);
+		assertEquals(2, ((Number) game.get("flackMode")).intValue());
+		game.press(GameHarness.LEFT_SOFT);
+		awaitRequest(game);
+		awaitNoDialog(game);
+		assertEquals("新游戏：深海大作战", ((String[]) game.get("flackEntries"))[0]);
+		assertNotNull(((Object[]) game.get("flackImages"))[0]);
+		game.press(GameHarness.FIRE);
+		assertFalse((Boolean) game.get("isFlackListView"));
+		GameHarness.platformRequests.clear();
+		game.press(GameHarness.LEFT_SOFT);
+		for (int i = 0; i < 100 && GameHarness.platformRequests.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("http://localhost:8765/game", GameHarness.platformRequests.get(0));
+		game.press(GameHarness.RIGHT_SOFT);
+		assertTrue((Boolean) game.get("isFlackListView"));
+
+		// below the entries: recommending the game to a friend's number, short numbers refused
+		for (int i = 0; i < 4; i++) {
+			game.press(GameHarness.DOWN);
+		}
+		assertTrue((Boolean) game.get("isEditingPhone"));
+		type(game, "13700");
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		assertEquals(4, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		type(game, "137001");
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+		assertTrue(server.recommendations.get(0).endsWith("13700137001"));
+
+		// all of it is kept for the next start
+		game = GameHarness.start("Server-URL", "http://localhost:" + server.port() + "/");
+		game.toMainMenu(false);
+		assertEquals("9000000500", ((String[]) game.get("webScores"))[0]);
+		assertEquals("1", game.get("playerRank"));
+		assertEquals("游戏攻略", ((String[]) game.get("flackEntries"))[3]);
+		assertEquals("13900139000", game.get("playerName"));
+		RecordStore flack = RecordStore.openRecordStore("flack", false);
+		assertEquals(17, flack.getNumRecords());
+		flack.closeRecordStore();
+	}
+
+	@Test
+	public void offlineRankingsSwitchPageAndFetchTheWebRanking() throws Exception {
+		server.numbers.put("100001", "13500135000");
+		server.scores.put("100001", 9000);
+		GameHarness game = start("Online", "false");
+		game.toMainMenu(false);
+		game.openMenuItem(1);
+		assertEquals(41, game.state());
+		assertTrue((Boolean) game.get("showLocalRanking"));
+		game.press(GameHarness.RIGHT);
+		assertFalse((Boolean) game.get("showLocalRanking"));
+		game.press(GameHarness.DOWN);
+		assertEquals(5, ((Number) game.get("rankOffset")).intValue());
+		game.press(GameHarness.LEFT_SOFT);
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+		assertEquals("5000009000", ((String[]) game.get("webScores"))[0]);
+		awaitNoDialog(game);
+		game.press(GameHarness.LEFT);
+		assertTrue((Boolean) game.get("showLocalRanking"));
+	}
+
+	@Test
+	public void aRequestToAServerThatIsDownShowsTheFailureAndCloses() throws Exception {
+		GameHarness game = start("Online", "false");
+		server.stop();
+		game.toMainMenu(false);
+		game.openMenuItem(1);
+		game.press(GameHarness.LEFT_SOFT);
+		awaitRequest(game);
+		assertEquals(3, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		assertEquals("XXXX000000", ((String[]) game.get("webScores"))[0]);
+	}
+}
