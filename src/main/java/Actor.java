@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor {
 
-	// kinds: column 3 of a class row, or given by a prefab's sprite
+	// kinds: column 3 of a class row, or given by the prefab
 	public static final int KIND_PLAYER = 0;
 	public static final int KIND_CREATURE = 1;
 	public static final int KIND_ITEM = 2;

@@ -220,11 +220,24 @@ public final class GameHarness {
 	public void playSelectedLevel() throws Exception {
 		press(FIRE);
 		until(9, 5);
+		awaitLevel();
+	}
+
+	/** While a level loads: frames until it is loaded, any key, and the fireworks until play. */
+	public void awaitLevel() throws Exception {
 		for (int i = 0; i < 400 && getInt("loadStep") < 100; i++) {
 			frame();
 		}
 		press(FIRE);
 		until(10, 100);
+	}
+
+	/** Walks from just before the end of the level into the summary. */
+	public void walkToTheEnd() throws Exception {
+		teleport(actorInt("levelLength") - 20, 288);
+		keyDown(RIGHT);
+		until(32, 20);
+		keyUp(RIGHT);
 	}
 
 	/** A fresh start to level select with the given levels unlocked, then into level. */

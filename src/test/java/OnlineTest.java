@@ -105,15 +105,12 @@ public class OnlineTest {
 		game.press(GameHarness.LEFT_SOFT);
 		assertTrue((Boolean) game.get("isEditingPhone"));
 		game.frame();
-		if ((Boolean) game.get("hasPointerEvents")) {
-			// the drawn keypad types digits
-			int x = game.getInt("pointerBoxX");
-			int width = game.getInt("pointerBoxW") / 10;
-			for (char digit : "13900139000".toCharArray()) {
-				game.tap(x + (digit - '0') * width + width / 2, game.getInt("pointerBoxY") + 2);
-			}
-		} else {
-			type(game, "13900139000");
+		// the drawn keypad types digits
+		assertTrue((Boolean) game.get("hasPointerEvents"));
+		int x = game.getInt("pointerBoxX");
+		int width = game.getInt("pointerBoxW") / 10;
+		for (char digit : "13900139000".toCharArray()) {
+			game.tap(x + (digit - '0') * width + width / 2, game.getInt("pointerBoxY") + 2);
 		}
 		assertEquals("13900139000", ((String) game.get("playerNameInput")).trim());
 		game.keyDown(GameHarness.LEFT_SOFT);

@@ -181,11 +181,7 @@ public class PlayTest {
 		Object weak = waitForClass(game, 0);
 		GameHarness.place(weak, (game.playerInt("x") >> 8) + 28, (game.playerInt("y") >> 8) - 15);
 		game.press(GameHarness.FIRE);
-		int length = game.actorInt("levelLength");
-		game.teleport(length - 20, 288);
-		game.keyDown(GameHarness.RIGHT);
-		game.until(32, 20);
-		game.keyUp(GameHarness.RIGHT);
+		game.walkToTheEnd();
 		assertEquals(100, game.actorInt("totalScore"));
 		assertEquals(2, game.getInt("maxLevelReached"));
 		// only the item caught is listed, revealed one by one
@@ -199,14 +195,8 @@ public class PlayTest {
 		game.press(GameHarness.LEFT_SOFT);
 		assertEquals(9, game.state());
 		assertEquals(1, game.getInt("currentLevel"));
-		game.frames(150);
-		game.press(GameHarness.FIRE);
-		game.until(10, 100);
-		int length1 = game.actorInt("levelLength");
-		game.teleport(length1 - 20, 288);
-		game.keyDown(GameHarness.RIGHT);
-		game.until(32, 20);
-		game.keyUp(GameHarness.RIGHT);
+		game.awaitLevel();
+		game.walkToTheEnd();
 		game.press(GameHarness.RIGHT_SOFT);
 		assertEquals(8, game.state());
 		assertEquals(2, ((Number) game.get("levelCursor")).intValue());

@@ -110,9 +110,7 @@ public class SpecialLevelsTest {
 		assertTrue((Boolean) game.get("Actor", "specialFlag"));
 		assertEquals(0, game.actorInt("specialIndex"));
 		assertEquals(score + 2000, game.actorInt("score"));
-		game.teleport(game.actorInt("levelLength") - 10, 288);
-		game.keyDown(GameHarness.RIGHT);
-		game.until(32, 20);
+		game.walkToTheEnd();
 		short[][] items = (short[][]) game.get("collectedItems");
 		assertEquals(33, items[0][0]);
 		assertEquals(1, items[0][2]);
@@ -178,16 +176,11 @@ public class SpecialLevelsTest {
 	@Test
 	public void theSecretLevelFollowsLevelElevenAndItsCutsceneLeadsBack() throws Exception {
 		GameHarness game = GameHarness.atLevel(11, false);
-		game.teleport(game.actorInt("levelLength") - 10, 288);
-		game.keyDown(GameHarness.RIGHT);
-		game.until(32, 20);
-		game.keyUp(GameHarness.RIGHT);
+		game.walkToTheEnd();
 		game.press(GameHarness.LEFT_SOFT);
 		assertEquals(9, game.state());
 		assertEquals(24, game.getInt("currentLevel"));
-		game.frames(150);
-		game.press(GameHarness.FIRE);
-		game.until(10, 100);
+		game.awaitLevel();
 		game.readStory();
 		game.teleport(game.actorInt("levelLength") - 280, 288);
 		game.keyDown(GameHarness.RIGHT);
