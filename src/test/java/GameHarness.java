@@ -1,6 +1,9 @@
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,15 +114,17 @@ public final class GameHarness {
 		};
 		Common common = new Common(context);
 		List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
-		if (appProperties.length > 0) {
-			java.io.File jad = java.io.File.createTempFile("game", ".jad");
-			StringBuilder text = new StringBuilder();
-			for (int i = 0; i < appProperties.length; i += 2) {
-				text.append(appProperties[i]).append(": ").append(appProperties[i + 1]).append('\n');
-			}
-			java.nio.file.Files.writeString(jad.toPath(), text);
-			args.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
+		// the built descriptor, as the README starts the game, with the attributes given instead of its own
+		List<String> attributes = new ArrayList<>(Files.readAllLines(Paths.get(System.getProperty("game.jad", "target/ra.jad"))));
+		for (int i = 0; i < appProperties.length; i += 2) {
+			String key = appProperties[i] + ":";
+			attributes.removeIf(line -> line.startsWith(key));
+			attributes.add(key + " " + appProperties[i + 1]);
 		}
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		Files.write(jad.toPath(), attributes);
+		args.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
 		args.addAll(Arrays.asList("--appclasspath", System.getProperty("game.jar", "target/ra.jar"), "RA"));
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		if (records == null) {
