@@ -45,6 +45,22 @@ public class OnlineTest {
 		}
 	}
 
+	/**
+	 * Confirms the number typed so far, which is too short and shows the input error; then types
+	 * the rest and confirms again, and the request succeeds.
+	 */
+	private static void refuseThenSend(GameHarness game, String rest) throws Exception {
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		assertEquals(4, game.getInt("dialogState"));
+		awaitNoDialog(game);
+		type(game, rest);
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+	}
+
 	/** Paints frames until the request's dialog 1 has gone. */
 	private static void awaitRequest(GameHarness game) throws Exception {
 		for (int i = 0; i < 500 && game.getInt("dialogState") == 1; i++) {
@@ -75,16 +91,7 @@ public class OnlineTest {
 		assertEquals("1380013800", ((String) game.get("playerNameInput")).trim());
 		// the number is drawn in the row
 		assertEquals(0xffffff, game.pixel(60, 236));
-		// ten digits are refused
-		game.keyDown(GameHarness.LEFT_SOFT);
-		game.frame();
-		assertEquals(4, game.getInt("dialogState"));
-		awaitNoDialog(game);
-		type(game, "5");
-		game.keyDown(GameHarness.LEFT_SOFT);
-		game.frame();
-		awaitRequest(game);
-		assertEquals(2, game.getInt("dialogState"));
+		refuseThenSend(game, "5");
 		awaitNoDialog(game);
 		assertTrue(server.numbers.containsValue("13800138005"));
 		assertEquals("13800138005", game.get("playerName"));
@@ -156,15 +163,7 @@ public class OnlineTest {
 		}
 		assertTrue((Boolean) game.get("isEditingPhone"));
 		type(game, "13700");
-		game.keyDown(GameHarness.LEFT_SOFT);
-		game.frame();
-		assertEquals(4, game.getInt("dialogState"));
-		awaitNoDialog(game);
-		type(game, "137001");
-		game.keyDown(GameHarness.LEFT_SOFT);
-		game.frame();
-		awaitRequest(game);
-		assertEquals(2, game.getInt("dialogState"));
+		refuseThenSend(game, "137001");
 		assertTrue(server.recommendations.get(0).endsWith("13700137001"));
 
 		// all of it is kept for the next start

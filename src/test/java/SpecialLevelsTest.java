@@ -42,9 +42,9 @@ public class SpecialLevelsTest {
 		assertEquals(10, game.state());
 	}
 
-	/** Walks the player up to the cutscene trigger near the end of a boss level. */
-	private static void walkToCutscene(GameHarness game) throws Exception {
-		game.teleport(game.actorInt("levelLength") - 380, 288);
+	/** Walks the player from before pixels before the end of the level into its cutscene. */
+	private static void walkToCutscene(GameHarness game, int before) throws Exception {
+		game.teleport(game.actorInt("levelLength") - before, 288);
 		game.keyDown(GameHarness.RIGHT);
 		for (int i = 0; i < 40 && !(Boolean) game.get("cutsceneActive"); i++) {
 			game.frame();
@@ -56,7 +56,7 @@ public class SpecialLevelsTest {
 	@Test
 	public void aCutsceneBringsItsActorsOnAndTheLeftSoftKeySkipsIt() throws Exception {
 		GameHarness game = GameHarness.atLevel(3, false);
-		walkToCutscene(game);
+		walkToCutscene(game, 380);
 		game.frames(5);
 		// letterbox bars, no HUD
 		assertEquals(0, game.pixel(120, 5));
@@ -77,7 +77,7 @@ public class SpecialLevelsTest {
 	@Test
 	public void aBossNeedsFullPowerHasItsTuneAndIsTheSummarysSpecialItem() throws Exception {
 		GameHarness game = GameHarness.atLevel(3, true);
-		walkToCutscene(game);
+		walkToCutscene(game, 380);
 		game.frames(45);
 		assertFalse((Boolean) game.get("cutsceneActive"));
 		game.keyDown(GameHarness.RIGHT);
@@ -182,13 +182,7 @@ public class SpecialLevelsTest {
 		assertEquals(24, game.getInt("currentLevel"));
 		game.awaitLevel();
 		game.readStory();
-		game.teleport(game.actorInt("levelLength") - 280, 288);
-		game.keyDown(GameHarness.RIGHT);
-		for (int i = 0; i < 40 && !(Boolean) game.get("cutsceneActive"); i++) {
-			game.frame();
-		}
-		game.keyUp(GameHarness.RIGHT);
-		assertTrue((Boolean) game.get("cutsceneActive"));
+		walkToCutscene(game, 280);
 		game.frames(2);
 		game.press(GameHarness.LEFT_SOFT);
 		assertEquals(9, game.state());
