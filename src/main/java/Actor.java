@@ -424,10 +424,17 @@ public final class Actor {
 		if (player == null || player.deathTime > 0) {
 			return false;
 		}
-		if (GameCanvas.currentLevel == GameCanvas.verticalScrollLevel) {
+		if (scrollsDown()) {
 			return player.y >= y;
 		}
 		return player.x >= x;
+	}
+
+	/**
+	 * The level that scrolls down by itself measures progress downwards.
+	 */
+	private static boolean scrollsDown() {
+		return GameCanvas.currentLevel == GameCanvas.verticalScrollLevel;
 	}
 
 	/**
@@ -671,7 +678,7 @@ public final class Actor {
 			catchTime--;
 		}
 		// progress and checkpoints, downwards on the level that scrolls down
-		progress = Math.max(0, Math.min((GameCanvas.currentLevel == GameCanvas.verticalScrollLevel ? y : x) >> 8, levelLength));
+		progress = Math.max(0, Math.min((scrollsDown() ? y : x) >> 8, levelLength));
 		short[] checkpoints = levelCheckpoints[GameCanvas.currentLevel];
 		while (checkpoint + 1 < checkpoints.length - 1 && progress >= checkpoints[checkpoint + 1]) {
 			checkpoint++;
@@ -737,13 +744,14 @@ public final class Actor {
 			}
 		}
 		vy = Math.min(vy + GRAVITY, MAX_FALL);
-		int feet = (y >> 8) + platformFeetOffset[0][powerType];
-		int newFeet = (y + vy >> 8) + platformFeetOffset[0][powerType];
+		int feetOffset = platformFeetOffset[0][powerType];
+		int feet = (y >> 8) + feetOffset;
+		int newFeet = (y + vy >> 8) + feetOffset;
 		if (vy >= 0) {
 			int tileTop = newFeet / 24 * 24;
 			int tile = tileAt(x >> 8, newFeet);
 			if ((tile == 0 || tile == 1) && feet <= tileTop) {
-				y = tileTop - platformFeetOffset[0][powerType] << 8;
+				y = tileTop - feetOffset << 8;
 				vy = 0;
 				onGround = true;
 				return;
@@ -945,7 +953,7 @@ public final class Actor {
 		int px = levelCheckpoints[GameCanvas.currentLevel][checkpoint] + 24;
 		x = px << 8;
 		y = 0;
-		if (GameCanvas.currentLevel == GameCanvas.verticalScrollLevel) {
+		if (scrollsDown()) {
 			// back into the shaft near the top of the screen
 			x = 120 << 8;
 			y = GameCanvas.cameraY + 60 << 8;
