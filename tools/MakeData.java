@@ -151,7 +151,7 @@ public class MakeData {
 	 * "file NAME COLOUR FRAMES": a sprite file (FRAMES as in frameSizes).
 	 * "tileset CODE COLOUR COUNT": tileset /bT_U of COUNT 24x24 tiles.
 	 * "def INDEX MASK ANCHOR ANIMS" or "def INDEX MASK =SHARED": entry INDEX of /a (52 in all), with
-	 * its level mask (levels a-b,c or "all", "menu" = bit 25), frame anchor (c: centred on the
+	 * its level mask (levels a-b,c, "menu" = bit 25 or "none"), frame anchor (c: centred on the
 	 * position, b: standing on it, t: top-left at it) and animations "f:d f:d;f:d ..." (frame:ticks).
 	 */
 	static void sprites(File file) throws IOException {
@@ -261,9 +261,7 @@ public class MakeData {
 	static long mask(String spec) {
 		long mask = 0;
 		for (String part : spec.split(",")) {
-			if (part.equals("all")) {
-				mask |= (1L << 26) - 1;
-			} else if (part.equals("menu")) {
+			if (part.equals("menu")) {
 				mask |= 1L << 25;
 			} else if (part.equals("none")) {
 				continue;
@@ -298,10 +296,8 @@ public class MakeData {
 
 	/**
 	 * levels.txt: "level N W H" starts level N's map (N 25 is the menu backdrop: actors only), then
-	 * its rows of tiles, "layer 1" the rows of the second layer; characters map to tiles: '#' ground
-	 * (tile 0), '=' platform top (tile 1), letters a-z tiles 2-27 of the layer's tileset, '.' water
-	 * (tile 2) on layer 0 and none on layer 1. A level without layer 1 rows shows its ground and
-	 * platforms there with tile 2.
+	 * its rows of tiles: '#' ground (tile 0), '=' platform top (tile 1), '.' water (tile 2). The
+	 * second layer shows the ground and platforms with tile 2 and nothing elsewhere.
 	 * "actor CLASS X Y FLAGS [P0 [EXTRA...]]" adds an actor record (rectangle: 24 pixels round X, Y,
 	 * or the whole map with flag 16). "cutscene LENGTH" starts a cutscene; "keys ID T:A:X:Y:F ..." adds
 	 * one scripted actor with its keyframes (tick, action, x, y, flags).
@@ -321,9 +317,6 @@ public class MakeData {
 					throw new IllegalStateException("levels out of order at " + line);
 				}
 				break;
-			case "layer":
-				level.layer = Integer.parseInt(f[1]);
-				break;
 			case "actor": {
 				short[] values = new short[f.length - 1];
 				for (int i = 1; i < f.length; i++) {
@@ -340,7 +333,7 @@ public class MakeData {
 				level.cutscenes.get(level.cutscenes.size() - 1).add(f);
 				break;
 			default:
-				level.rows[level.layer].add(line.trim());
+				level.rows.add(line.trim());
 				break;
 			}
 		}
@@ -352,9 +345,7 @@ public class MakeData {
 		int number;
 		int width;
 		int height;
-		int layer;
-		@SuppressWarnings("unchecked")
-		List<String>[] rows = new List[] { new ArrayList<String>(), new ArrayList<String>() };
+		List<String> rows = new ArrayList<>();
 		List<short[]> actors = new ArrayList<>();
 		List<List<String[]>> cutscenes = new ArrayList<>();
 		List<Integer> cutsceneLengths = new ArrayList<>();
@@ -425,16 +416,13 @@ public class MakeData {
 					t.writeShort(height);
 					t.writeShort(0);
 					for (int r = 0; r < height; r++) {
-						String row = r < rows[0].size() ? rows[0].get(r) : "";
+						String row = r < rows.size() ? rows.get(r) : "";
 						for (int c = 0; c < width; c++) {
 							char ground = c < row.length() ? row.charAt(c) : '.';
 							if (l == 0) {
 								t.writeByte(ground == '.' ? 2 : tile(ground));
-							} else if (rows[1].isEmpty()) {
-								t.writeByte(ground == '#' || ground == '=' ? 2 : 127);
 							} else {
-								String own = r < rows[1].size() ? rows[1].get(r) : "";
-								t.writeByte(tile(c < own.length() ? own.charAt(c) : '.'));
+								t.writeByte(ground == '#' || ground == '=' ? 2 : 127);
 							}
 						}
 					}
@@ -447,16 +435,11 @@ public class MakeData {
 
 	static int tile(char c) {
 		switch (c) {
-		case '.':
-			return 127;
 		case '#':
 			return 0;
 		case '=':
 			return 1;
 		default:
-			if (c >= 'a' && c <= 'z') {
-				return 2 + c - 'a';
-			}
 			throw new IllegalStateException("no tile " + c);
 		}
 	}

@@ -47,7 +47,6 @@ public final class Actor {
 	public static final int PREFAB_CUTSCENE = 18;
 
 	// AI patterns, column 0 of an AI row
-	public static final int AI_STILL = 0;
 	public static final int AI_SWIM = 1;
 	public static final int AI_BOB = 2;
 	public static final int AI_CHASE = 3;
@@ -421,7 +420,7 @@ public final class Actor {
 	 * Whether the player has come up to this trigger: level with it or past it.
 	 */
 	private boolean reached() {
-		if (player == null || player.deathTime > 0) {
+		if (player == null || deathTime > 0) {
 			return false;
 		}
 		if (scrollsDown()) {
@@ -526,7 +525,7 @@ public final class Actor {
 		bossMode = false;
 		lockedActor = null;
 		remove(other);
-		RA.canvas.showNotify();
+		RA.canvas.playTrack(2, -1);
 	}
 
 	/**
@@ -1056,9 +1055,9 @@ public final class Actor {
 		if (!dialogActive || GameCanvas.dialogLines == null) {
 			return;
 		}
-		graphics.setColor(0x102040);
+		graphics.setColor(1056832);
 		graphics.fillRect(0, 196, 240, 104);
-		graphics.setColor(0xffffff);
+		graphics.setColor(16777215);
 		graphics.drawRect(2, 198, 235, 99);
 		GameCanvas.drawTextBlock(GameCanvas.dialogLines[GameCanvas.dialogIndex], 0, 10, 206, 0, 0, 0, true, 0, 0, false);
 	}
@@ -1211,7 +1210,7 @@ public final class Actor {
 	public static void updateEnding() {
 		Graphics graphics = GameCanvas.screenGraphics;
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setColor(0x103060);
+		graphics.setColor(1060960);
 		graphics.fillRect(0, 0, 240, 320);
 		GameCanvas.updateActors();
 		GameCanvas.drawActors(graphics);

@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (gameState == 41) {
+					if (gameState == 41 && onlineEnabled) {
 						if (!keyJustPressed(8) && !keyJustPressed(4)) {
 							if (!keyJustPressed(1) && !keyJustPressed(2)) {
 								if (keyJustPressed(65536)) {
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// track 2 replays the current track
-	private void playTrack(int track, int loopCount) {
+	public final void playTrack(int track, int loopCount) {
 		if (musicOn && track >= 0) {
 			try {
 				stopMusic();

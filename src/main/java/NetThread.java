@@ -10,10 +10,11 @@ import javax.microedition.rms.RecordStore;
 /**
  * One online request, sent from the screen (gameState 59, 41 or 31) that starts it; requestType
  * says which: 3 the web ranking, 4 registering the player's number, 5 refreshing the entries, 6
- * recommending the game to phoneInput. The server's address is the MIDlet attribute Server-URL.
- * Each request is an HTTP GET; the answer is read as DataInput: 3 the player's rank and a count of
- * ranking rows, each a UTF string; 4 the user id; 5 the title, the four entry names, then per entry
- * its image (an int length and the bytes), its details and its link; 6 nothing.
+ * recommending the game to a friend's number. The server's address is the MIDlet attribute
+ * Server-URL. Each request is an HTTP GET; the answer is read as DataInput: 3 the player's rank
+ * and a count of ranking rows, each a UTF string; 4 the user id; 5 the title, the four entry
+ * names, then per entry its image (an int length and the bytes), its details and its link; 6
+ * nothing.
  */
 public final class NetThread extends Thread {
 
@@ -26,9 +27,17 @@ public final class NetThread extends Thread {
 	public static final long SUCCESS_MILLIS = 1200L;
 	private int screen;
 	private HttpConnection connection;
+	/**
+	 * The player's number and the friend's, as typed when the screen made the request: the screen
+	 * may change both before it runs.
+	 */
+	private String number;
+	private String friendNumber;
 
 	public NetThread(int state) {
 		screen = state;
+		number = GameCanvas.playerNameInput;
+		friendNumber = GameCanvas.phoneInput;
 	}
 
 	/**
@@ -55,7 +64,7 @@ public final class NetThread extends Thread {
 				fetchEntries();
 				break;
 			default:
-				close(open(new StringBuffer("recommend?uid=").append(user()).append("&to=").append(GameCanvas.phoneInput.trim()).toString()));
+				close(open(new StringBuffer("recommend?uid=").append(user()).append("&to=").append(friendNumber.trim()).toString()));
 				break;
 			}
 			done = true;
@@ -110,11 +119,11 @@ public final class NetThread extends Thread {
 	}
 
 	/**
-	 * Registers playerNameInput as the player's number; the answer is the user id. Record 1 of
-	 * "userinfor" keeps the id, record 2 the number.
+	 * Registers the player's number; the answer is the user id. Record 1 of "userinfor" keeps the
+	 * id, record 2 the number.
 	 */
 	private void register() throws Exception {
-		String number = GameCanvas.playerNameInput.trim();
+		String number = this.number.trim();
 		DataInputStream in = open(new StringBuffer("register?uid=").append(user()).append("&number=").append(number).toString());
 		String id = in.readUTF();
 		close(in);

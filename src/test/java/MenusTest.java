@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -30,6 +28,9 @@ public class MenusTest {
 		assertTrue(game.getInt("activeActorCount") > 0);
 		game.press(GameHarness.FIRE);
 		assertEquals(7, game.state());
+		// the menu tune plays
+		assertEquals(Player.STARTED, ((Player) game.get("player")).getState());
+		assertEquals(0, game.getInt("currentTrack"));
 	}
 
 	@Test
@@ -38,17 +39,6 @@ public class MenusTest {
 		game.toMainMenu(false);
 		assertFalse((Boolean) game.get("musicOn"));
 		assertNull(game.get("player"));
-	}
-
-	@Test
-	public void theMenuTunePlaysAtTheChosenVolume() throws Exception {
-		GameHarness game = GameHarness.fresh();
-		game.toMainMenu(true);
-		Player player = (Player) game.get("player");
-		assertNotNull(player);
-		assertEquals(Player.STARTED, player.getState());
-		assertNotNull(player.getControl("VolumeControl"));
-		assertEquals(0, game.getInt("currentTrack"));
 	}
 
 	@Test

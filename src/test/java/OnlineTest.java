@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -179,37 +180,64 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void offlineRankingsSwitchPageAndFetchTheWebRanking() throws Exception {
+	public void theRightSoftKeySendsTheNumberTypedInTheRankings() throws Exception {
+		GameHarness game = start();
+		game.toMainMenu(false);
+		game.openMenuItem(1);
+		game.press(GameHarness.LEFT_SOFT);
+		assertTrue((Boolean) game.get("isEditingPhone"));
+		type(game, "13600136000");
+		game.keyDown(GameHarness.RIGHT_SOFT);
+		game.frame();
+		awaitRequest(game);
+		assertEquals(2, game.getInt("dialogState"));
+		assertTrue(server.numbers.containsValue("13600136000"));
+		assertEquals(server.numbers.keySet().iterator().next(), game.get("NetThread", "userId"));
+		assertEquals("13600136000", game.get("playerName"));
+	}
+
+	@Test
+	public void offlineRankingsShowTheLocalTableSendNothingAndGoBack() throws Exception {
 		server.numbers.put("100001", "13500135000");
 		server.scores.put("100001", 9000);
 		GameHarness game = start("Online", "false");
 		game.toMainMenu(false);
 		game.openMenuItem(1);
 		assertEquals(41, game.state());
-		assertTrue((Boolean) game.get("showLocalRanking"));
-		game.press(GameHarness.RIGHT);
-		assertFalse((Boolean) game.get("showLocalRanking"));
-		game.press(GameHarness.DOWN);
-		assertEquals(5, ((Number) game.get("rankOffset")).intValue());
-		game.press(GameHarness.LEFT_SOFT);
-		awaitRequest(game);
-		assertEquals(2, game.getInt("dialogState"));
-		assertEquals("5000009000", ((String[]) game.get("webScores"))[0]);
-		awaitNoDialog(game);
-		game.press(GameHarness.LEFT);
-		assertTrue((Boolean) game.get("showLocalRanking"));
+		for (int key : new int[] { GameHarness.LEFT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.LEFT_SOFT }) {
+			game.press(key);
+			assertTrue((Boolean) game.get("showLocalRanking"));
+			assertEquals(0, ((Number) game.get("rankOffset")).intValue());
+			assertEquals(0, game.getInt("dialogState"));
+		}
+		Thread.sleep(200);
+		assertEquals("XXXX000000", ((String[]) game.get("webScores"))[0]);
+		game.press(GameHarness.RIGHT_SOFT);
+		game.frames(20);
+		assertEquals(7, game.state());
 	}
 
 	@Test
-	public void aRequestToAServerThatIsDownShowsTheFailureAndCloses() throws Exception {
-		GameHarness game = start("Online", "false");
+	public void aRequestToAServerThatIsDownShowsTheFailureAndKeepsTheNumberTyped() throws Exception {
+		GameHarness game = start();
 		server.stop();
 		game.toMainMenu(false);
-		game.openMenuItem(1);
-		game.press(GameHarness.LEFT_SOFT);
+		game.openMenuItem(2);
+		game.press(GameHarness.DOWN);
+		type(game, "13800138005");
+		game.keyDown(GameHarness.LEFT_SOFT);
+		game.frame();
 		awaitRequest(game);
 		assertEquals(3, game.getInt("dialogState"));
 		awaitNoDialog(game);
-		assertEquals("XXXX000000", ((String[]) game.get("webScores"))[0]);
+		// still typing the number, which is neither registered nor saved
+		assertEquals(31, game.state());
+		assertTrue((Boolean) game.get("isTyping"));
+		assertEquals("13800138005", ((String) game.get("playerNameInput")).trim());
+		assertEquals("", ((String) game.get("playerName")).trim());
+		assertNull(game.get("NetThread", "userId"));
+		RecordStore user = RecordStore.openRecordStore("userinfor", true);
+		assertEquals(0, user.getNumRecords());
+		user.closeRecordStore();
 	}
 }

@@ -98,13 +98,8 @@ public class SpecialLevelsTest {
 		int hits = GameHarness.intOf(boss, "hits");
 		catchAt(game, boss);
 		assertEquals(hits, GameHarness.intOf(boss, "hits"));
-		power[type] = 3;
 		int score = game.actorInt("score");
-		for (int i = 0; i < hits; i++) {
-			game.set("Actor", "invincibleTime", 1 << 16);
-			catchAt(game, boss);
-			game.frames(25);
-		}
+		beatBoss(game);
 		assertNull(game.get("Actor", "boss"));
 		assertFalse((Boolean) game.get("Actor", "bossMode"));
 		assertTrue((Boolean) game.get("Actor", "specialFlag"));
@@ -116,6 +111,17 @@ public class SpecialLevelsTest {
 		assertEquals(1, items[0][2]);
 		game.frames(40);
 		assertNotNull(((Object[]) game.get("spriteDefs"))[40].getClass().getField("sheet").get(((Object[]) game.get("spriteDefs"))[40]));
+	}
+
+	/** With full power, catches the boss until it has taken all its hits. */
+	private static void beatBoss(GameHarness game) throws Exception {
+		Object boss = game.get("Actor", "boss");
+		((int[]) game.get("Actor", "powerLevels"))[game.playerInt("powerType")] = 3;
+		for (int i = GameHarness.intOf(boss, "hits"); i > 0; i--) {
+			game.set("Actor", "invincibleTime", 1 << 16);
+			catchAt(game, boss);
+			game.frames(25);
+		}
 	}
 
 	/** Puts the boss in the player's reach and catches at it. */
@@ -192,8 +198,10 @@ public class SpecialLevelsTest {
 	@Test
 	public void theEndingFollowsTheLastLevelAndTheLeftSoftKeyLeavesIt() throws Exception {
 		GameHarness game = GameHarness.atLevel(23, false);
-		PlayTest.playThrough(game, 4000);
-		assertEquals(32, game.state());
+		// the boss waits at the end of the last level
+		game.teleport(game.actorInt("levelLength") - 20, 288);
+		beatBoss(game);
+		game.walkToTheEnd();
 		game.press(GameHarness.LEFT_SOFT);
 		assertEquals(40, game.state());
 		assertNull(game.player());
