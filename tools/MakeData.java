@@ -420,7 +420,7 @@ public class MakeData {
 						for (int c = 0; c < width; c++) {
 							char ground = c < row.length() ? row.charAt(c) : '.';
 							if (l == 0) {
-								t.writeByte(ground == '.' ? 2 : tile(ground));
+								t.writeByte(tile(ground));
 							} else {
 								t.writeByte(ground == '#' || ground == '=' ? 2 : 127);
 							}
@@ -435,6 +435,8 @@ public class MakeData {
 
 	static int tile(char c) {
 		switch (c) {
+		case '.':
+			return 2;
 		case '#':
 			return 0;
 		case '=':

@@ -31,12 +31,12 @@ public final class NetThread extends Thread {
 	 * The player's number and the friend's, as typed when the screen made the request: the screen
 	 * may change both before it runs.
 	 */
-	private String number;
+	private String playerNumber;
 	private String friendNumber;
 
 	public NetThread(int state) {
 		screen = state;
-		number = GameCanvas.playerNameInput;
+		playerNumber = GameCanvas.playerNameInput;
 		friendNumber = GameCanvas.phoneInput;
 	}
 
@@ -123,7 +123,7 @@ public final class NetThread extends Thread {
 	 * id, record 2 the number.
 	 */
 	private void register() throws Exception {
-		String number = this.number.trim();
+		String number = playerNumber.trim();
 		DataInputStream in = open(new StringBuffer("register?uid=").append(user()).append("&number=").append(number).toString());
 		String id = in.readUTF();
 		close(in);

@@ -56,10 +56,15 @@ public class OnlineTest {
 		assertEquals(4, game.getInt("dialogState"));
 		awaitNoDialog(game);
 		type(game, rest);
-		game.keyDown(GameHarness.LEFT_SOFT);
+		sendWith(game, GameHarness.LEFT_SOFT);
+		assertEquals(2, game.getInt("dialogState"));
+	}
+
+	/** Sends what was typed with the key, and waits for the request to end. */
+	private static void sendWith(GameHarness game, int key) throws Exception {
+		game.keyDown(key);
 		game.frame();
 		awaitRequest(game);
-		assertEquals(2, game.getInt("dialogState"));
 	}
 
 	/** Paints frames until the request's dialog 1 has gone. */
@@ -187,9 +192,7 @@ public class OnlineTest {
 		game.press(GameHarness.LEFT_SOFT);
 		assertTrue((Boolean) game.get("isEditingPhone"));
 		type(game, "13600136000");
-		game.keyDown(GameHarness.RIGHT_SOFT);
-		game.frame();
-		awaitRequest(game);
+		sendWith(game, GameHarness.RIGHT_SOFT);
 		assertEquals(2, game.getInt("dialogState"));
 		assertTrue(server.numbers.containsValue("13600136000"));
 		assertEquals(server.numbers.keySet().iterator().next(), game.get("NetThread", "userId"));
@@ -225,9 +228,7 @@ public class OnlineTest {
 		game.openMenuItem(2);
 		game.press(GameHarness.DOWN);
 		type(game, "13800138005");
-		game.keyDown(GameHarness.LEFT_SOFT);
-		game.frame();
-		awaitRequest(game);
+		sendWith(game, GameHarness.LEFT_SOFT);
 		assertEquals(3, game.getInt("dialogState"));
 		awaitNoDialog(game);
 		// still typing the number, which is neither registered nor saved
