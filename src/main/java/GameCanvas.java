@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					maxLevelReached += (levelBytes[i] - 48) * factor;
 					factor *= 10;
 				}
-				short scoreFactor = 1;
+				int scoreFactor = 1;
 				for (int i = scoreBytes.length - 1; i >= 0; i--) {
 					Actor.totalScore += (scoreBytes[i] - 48) * scoreFactor;
 					scoreFactor *= 10;
@@ -3700,9 +3700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadCosTables() {
 		try {
 			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/cfValue"));
-			for (int i = 0; i < 90; i++) {
-				cosTable[i] = stream.readShort();
-				sinTable[i] = stream.readShort();
+			try {
+				for (int i = 0; i < 90; i++) {
+					cosTable[i] = stream.readShort();
+					sinTable[i] = stream.readShort();
+				}
+			} finally {
+				stream.close();
 			}
 		} catch (IOException e) {
 		}

@@ -134,19 +134,19 @@ public class MenusTest {
 		RecordStore playtime = RecordStore.openRecordStore("playtime", false);
 		long firstStart = Long.parseLong(new String(playtime.getRecord(1)));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - firstStart) < 60);
-		// thirty-one days ago, and three levels unlocked
+		// thirty-one days ago, three levels unlocked and a six-digit total score
 		byte[] longAgo = Long.toString(firstStart - 31L * 86400).getBytes();
 		playtime.setRecord(1, longAgo, 0, longAgo.length);
 		playtime.closeRecordStore();
 		RecordStore level = RecordStore.openRecordStore("level", true);
 		level.addRecord("3".getBytes(), 0, 1);
-		level.addRecord("1200".getBytes(), 0, 4);
+		level.addRecord("123456".getBytes(), 0, 6);
 		level.closeRecordStore();
 
 		game = GameHarness.start();
 		game.toMainMenu(false);
 		assertEquals(3, game.getInt("maxLevelReached"));
-		assertEquals(1200, ((Number) game.get("Actor", "totalScore")).intValue());
+		assertEquals(123456, ((Number) game.get("Actor", "totalScore")).intValue());
 		assertEquals(7, ((Number) game.get("menuItemCount")).intValue());
 		game.openMenuItem(0);
 		assertEquals(3, ((Number) game.get("levelCursor")).intValue());
