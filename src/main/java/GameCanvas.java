@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Masks of keys 1, 3, 7 and 9 (see mapKeyToMask), which the main menu matches in this order.
 	 */
-	public final int[] softKeyMasks = { 32, 128, 2048, 8192 };
-	public static int softKeyMaskIndex;
+	public final int[] keySequenceMasks = { 32, 128, 2048, 8192 };
+	public static int keySequenceIndex;
 	public static boolean useSystemFont = true;
 	public static boolean cutsceneActive;
 	public static SpriteSheet[] tilesets;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean isLoadingScreen;
 	public static int dialogIndex = 0;
 	// soft key button ids (rows of /button.png)
-	public static byte softKeyLeftIdle = 0;
+	public static byte softKeyNone = 0;
 	public static byte softKeyLeft = 1;
 	public static byte softKeyRight = 2;
 	public static byte softKeyCancel = 4;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (cutsceneActive) {
 			Actor.drawCutscene();
-			drawSoftKeys(softKeyEdit, softKeyLeftIdle);
+			drawSoftKeys(softKeyEdit, softKeyNone);
 		}
 		resetClip();
 	}
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					drawMenuSprites();
-					drawSoftKeys(softKeyCancel, softKeyLeftIdle);
+					drawSoftKeys(softKeyCancel, softKeyNone);
 				} else {
 					// On the last fade step the board images are reloaded from file, so no dimmed
 					// copy is kept.
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boardImages[i] = Image.createImage(new StringBuffer("/menu_board_").append(i).append(".png").toString());
 						}
 						drawBoard(30, 100, 180, 200);
-						drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+						drawSoftKeys(softKeyNone, softKeyConfirm);
 					}
 					if (!fadeInDone) {
 						fadeLevel += 40;
@@ -1749,11 +1749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boardImages[i] = Actor.createAlphaImage(fadeSnapshots[fadeSnapshots.length - 5 + i], width, height, fadeLevel);
 						}
 						drawBoard(30, 100, 180, 200);
-						drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+						drawSoftKeys(softKeyNone, softKeyConfirm);
 					} else {
 						drawBoard(30, 100, 180, 200);
 						drawScrollingText(dialogPages[selectedMenu - 3], null, true, 65280, graphics);
-						drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+						drawSoftKeys(softKeyNone, softKeyConfirm);
 					}
 				}
 				// ease the list towards the scroll offset
@@ -1786,10 +1786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				// Pressing keys 1, 3, 7 and 9 in that order steps softKeyMaskIndex through
-				// softKeyMasks; after the fourth key it wraps to 0.
-				if (keyJustPressed(softKeyMasks[softKeyMaskIndex]) && softKeyMaskIndex++ >= 3) {
-					softKeyMaskIndex = 0;
+				// Pressing keys 1, 3, 7 and 9 in that order steps keySequenceIndex through
+				// keySequenceMasks; after the fourth key it wraps to 0.
+				if (keyJustPressed(keySequenceMasks[keySequenceIndex]) && keySequenceIndex++ >= 3) {
+					keySequenceIndex = 0;
 				}
 				// Coming back from the exit dialog skips both fades.
 				if (previousState == 4) {
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.drawImage(titleLogo, 117, 5, 17);
 							drawBoard(30, 100, 180, 200);
 							drawScrollingText(dialogPages[selectedMenu - 3], null, true, 65280, graphics);
-							drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+							drawSoftKeys(softKeyNone, softKeyConfirm);
 						}
 						if (!fadeOutDone && fadeLevel > 215) {
 							graphics.drawImage(menuBg, 0, 0, 20);
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!fadeInDone && fadeLevel > 215) {
 						spriteDefs[51].sheet = spriteSheets[51];
 						drawMenuSprites();
-						drawSoftKeys(softKeyCancel, softKeyLeftIdle);
+						drawSoftKeys(softKeyCancel, softKeyNone);
 					}
 					if (!fadeInDone) {
 						if (fadeSnapshots == null) {
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					drawMenuSprites();
-					drawSoftKeys(softKeyCancel, softKeyLeftIdle);
+					drawSoftKeys(softKeyCancel, softKeyNone);
 				}
 				if (fadeOutDone && fadeInDone) {
 					updateMenuCursor(menuItemCount);
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.drawImage(levelIcons[2], 71 + i * 25, 170, 3);
 						}
 					}
-					drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+					drawSoftKeys(softKeyNone, softKeyConfirm);
 				}
 				resetClip();
 				updateMenuCursor(menuOptionCodes.length);
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					drawMenuSprites();
-					drawSoftKeys(softKeyCancel, softKeyLeftIdle);
+					drawSoftKeys(softKeyCancel, softKeyNone);
 				} else {
 					if (!fadeInDone && fadeLevel > 215) {
 						spriteDefs[51].sheet = spriteSheets[51];
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boardImages[i] = Image.createImage(new StringBuffer("/menu_board_").append(i).append(".png").toString());
 						}
 						drawBoard(30, 100, 180, 200);
-						drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+						drawSoftKeys(softKeyNone, softKeyConfirm);
 					}
 					if (!fadeInDone) {
 						fadeLevel += 40;
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						drawBoard(30, 100, 180, 200);
 						if (gameState == 31) {
-							drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+							drawSoftKeys(softKeyNone, softKeyConfirm);
 						} else {
-							drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+							drawSoftKeys(softKeyNone, softKeyConfirm);
 						}
 					} else if (gameState == 31) {
 						drawBoard(30, 100, 180, 200);
-						drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+						drawSoftKeys(softKeyNone, softKeyConfirm);
 						graphics.setColor(16777215);
 						graphics.drawRect(50, 195, 140, 26);
 						graphics.drawRect(51, 196, 138, 24);
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (onlineEnabled) {
 							drawSoftKeys(softKeySelect, softKeyConfirm);
 						} else {
-							drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+							drawSoftKeys(softKeyNone, softKeyConfirm);
 						}
 						graphics.setClip(45, 160, 190, 125);
 						// Shows five rows starting at rankOffset. Web ranking rows are 20 pixels
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					drawMenuSprites();
-					drawSoftKeys(softKeyCancel, softKeyLeftIdle);
+					drawSoftKeys(softKeyCancel, softKeyNone);
 				} else {
 					if (!fadeInDone && fadeLevel > 215) {
 						spriteDefs[51].sheet = spriteSheets[51];
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						drawBoard(30, 100, 180, 200);
 						if (gameState == 31) {
-							drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+							drawSoftKeys(softKeyNone, softKeyConfirm);
 						} else {
 							drawSoftKeys(softKeyExtra, softKeyConfirm);
 						}
@@ -2968,14 +2968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeys(int leftKey, int rightKey) {
 		// The button sheet holds softKeyExtra (11) equal rows, and id n uses row n - 1;
-		// softKeyLeftIdle (0) leaves that side empty. The background anchors 36 and 40 are the
+		// softKeyNone (0) leaves that side empty. The background anchors 36 and 40 are the
 		// bottom-left and bottom-right corners.
 		int buttonHeight = buttonSheet.getHeight() / softKeyExtra;
-		if (leftKey != softKeyLeftIdle) {
+		if (leftKey != softKeyNone) {
 			screenGraphics.drawImage(buttonBg, 0, 320, 36);
 			screenGraphics.drawRegion(buttonSheet, 0, (leftKey - 1) * buttonHeight, buttonSheet.getWidth(), buttonHeight, 0, 20, 314, 33);
 		}
-		if (rightKey != softKeyLeftIdle) {
+		if (rightKey != softKeyNone) {
 			screenGraphics.drawImage(buttonBg, 240, 320, 40);
 			screenGraphics.drawRegion(buttonSheet, 0, (rightKey - 1) * buttonHeight, buttonSheet.getWidth(), buttonHeight, 0, 220, 314, 33);
 		}
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (flackUrls[flackSelected] != null && !flackUrls[flackSelected].equals("null")) {
 			drawSoftKeys(softKeyHelp, softKeyConfirm);
 		} else {
-			drawSoftKeys(softKeyLeftIdle, softKeyConfirm);
+			drawSoftKeys(softKeyNone, softKeyConfirm);
 		}
 		if (listScrollTarget < listY - listScrollOffset * listLineHeight) {
 			listScrollTarget += listLineHeight;
