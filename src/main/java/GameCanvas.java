@@ -407,7 +407,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * in actorSlots and get init(); other actors receive the shell's current handle as their id.
 	 */
 	public static Actor activateActor(int actorId, boolean force) {
-		new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
 		short shell;
 		if ((shell = (short) freeHead) < 0) {
 			return null;
@@ -433,12 +432,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			activeHead = shell;
 			activeActorCount++;
-			new StringBuffer(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
-					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].x >> 8).append(", ")
-					.append(actors[shell].y >> 8).append(")").append(", class = ")
-					.append(actorId < 0 ? "unknown now"
-							: new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](")
-									.append(actors[shell].classId).append(")").toString()).toString();
 			if (actorId >= 0) {
 				actors[shell].init();
 			}
@@ -482,11 +475,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			freeHead = shell;
 			activeActorCount--;
-			new StringBuffer(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
-					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].x >> 8).append(", ")
-					.append(actors[shell].y >> 8).append(")").append(", class = ")
-					.append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(")
-					.append(actors[shell].classId).append(")").toString();
 			return actors[shell];
 		} catch (Exception e) {
 			return null;
@@ -3899,7 +3887,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] wrapTextLines(String text, int maxWidth) {
 		Font font = smallFont;
 		String[] lines = new String[1];
-		font.getHeight();
 		int start = 0;
 		int count = 0;
 		lines[0] = "";
@@ -4016,7 +4003,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				irisOffset = 0;
 			}
 			System.gc();
-			new StringBuffer("loading level ").append(loadStep).append("%, : ").toString();
 		} catch (Exception e) {
 			logError("CGame LoadLevel", e);
 		}
@@ -4038,7 +4024,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 			tilesets[i].buildFrames(0, 0);
 			tilesets[i].release();
-			new StringBuffer("Init tilesetGli : ").append(i).toString();
 		}
 	}
 
@@ -4145,7 +4130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectedCount++;
 			}
 		}
-		new StringBuffer("loadGli : ").append(index).toString();
 	}
 
 	/**
