@@ -2365,9 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						itemX += 40;
 					} else if (summaryActor.animationDone && summaryShown < collectedCount) {
-						int nextX = itemX + 40;
 						summaryActor.playAnimation(6);
-						summaryActor.x = (nextX + cameraX) << 8;
+						summaryActor.x = (itemX + 40 + cameraX) << 8;
 						summaryActor.y = (y + cameraY) << 8;
 						summaryShown++;
 						break;
@@ -3155,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (ch >= 'A' && ch <= 'Z') {
 						glyph = ch - 'A' + 10;
 					} else if (ch >= '0' && ch <= '9') {
-						glyph = ch - '0' + 0;
+						glyph = ch - '0';
 					} else {
 						glyph = charset.indexOf(ch);
 					}
@@ -3587,8 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Each change of the bitmask is queued, so taps shorter than a frame are still seen.
-		int mask = mapKeyToMask(keyCode);
-		keyBitmask |= mask;
+		keyBitmask |= mapKeyToMask(keyCode);
 		enqueueKey(keyBitmask);
 	}
 
@@ -3803,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			byte actorsInScene = readByteAt(levelData, pos);
 			pos++;
-			cutsceneActorCounts[i] = (byte) actorsInScene;
+			cutsceneActorCounts[i] = actorsInScene;
 			cutsceneActorIds[i] = new short[actorsInScene];
 			cutsceneFrames[i] = new byte[actorsInScene][];
 			for (int k = 0; k < actorsInScene; k++) {
@@ -4493,8 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			wrapEnd++;
 		}
-		String rest;
-		lines.addElement((rest = padded.substring(wrapStart, wrapEnd)).replace('|', ' '));
+		lines.addElement(padded.substring(wrapStart, wrapEnd).replace('|', ' '));
 		String[] result = new String[lines.size()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = (String) lines.elementAt(i);
@@ -5251,8 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spacer = spacer + " | ";
 			}
 			if ((listY - listScrollTarget) / listLineHeight < rows + 1) {
-				int imageY = listScrollTarget + listLineHeight;
-				graphics.drawImage(flackImages[flackSelected], 120, imageY, 17);
+				graphics.drawImage(flackImages[flackSelected], 120, listScrollTarget + listLineHeight, 17);
 			}
 		}
 		String text = flackEntries[flackSelected] + spacer + flackDetails[flackSelected];
@@ -5394,9 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String readUtfString(byte[] data) {
 		String text = null;
 		try {
-			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-			DataInputStream in;
-			text = (in = new DataInputStream(bytes)).readUTF();
+			text = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5413,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogState == 0) {
 			if (keyCode >= 48 && keyCode <= 57) {
 				handleTextInput(-4, text);
-				ch = (char) (48 + (keyCode - 48));
+				ch = (char) keyCode;
 			} else {
 				switch (keyCode) {
 				case -22:
