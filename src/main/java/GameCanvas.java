@@ -33,8 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static SpriteSheet[] tilesets;
 	public static String[] tilesetPaths;
 	/**
-	 * Sprite file per sprite index; several indices share a file. Must keep the same length as
-	 * spriteSheets (52).
+	 * Sprite file per sprite index; several indices share a file.
 	 */
 	public static final String[] resourcePaths = { "/player", "/bj1", "/m_bj1", "/bj4", "/m_bj4", "/bj5", "/m_bj5", "/sunshine", "/e1", "/e2",
 		"/e3", "/e4", "/e5", "/e6", "/e7", "/e8", "/e9", "/e14", "/e11", "/e12", "/e13", "/e14", "/e15", "/e1",
@@ -44,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * One sheet per resourcePaths entry, null until loadSprite loads it.
 	 */
-	public static SpriteSheet[] spriteSheets = new SpriteSheet[52];
+	public static SpriteSheet[] spriteSheets = new SpriteSheet[resourcePaths.length];
 	public static SpriteDef[] spriteDefs;
 	public static byte[] levelData;
 	public static int[] actorOffsets;
